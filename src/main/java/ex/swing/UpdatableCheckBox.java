@@ -1,0 +1,55 @@
+package ex.swing;
+
+import ex.Sfp;
+import ex.platform.PlatformCore;
+
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.JCheckBox;
+import javax.swing.SwingWorker;
+
+/**
+ * Check box for a device setting. A click sends the new state through the setter on a worker
+ * thread; update shows a state read from the device without sending it.
+ */
+public class UpdatableCheckBox extends JCheckBox {
+    private static final long serialVersionUID = -1L;
+
+    public interface Setter {
+        void set(boolean value) throws Exception;
+    }
+
+    /**
+     * A failure of the setter is shown as a warning naming the box.
+     */
+    public UpdatableCheckBox(final Sfp sfp, final String name, final Setter setter) {
+        addActionListener(event -> {
+            final boolean value = isSelected();
+            new SwingWorker<Void, Void>() {
+                @Override
+                protected Void doInBackground() throws Exception {
+                    setter.set(value);
+                    return null;
+                }
+
+                @Override
+                protected void done() {
+                    try {
+                        get();
+                    } catch (InterruptedException e) {
+                        sfp.statusWarning(String.format("Interrupted setting %s: %s", name, e.getMessage()));
+                    } catch (ExecutionException e) {
+                        sfp.statusWarning(String.format("Error setting %s: %s", name, PlatformCore.getMessage(e)));
+                    }
+                }
+            }.execute();
+        });
+    }
+
+    /**
+     * Only a click fires the action that sends, so setting the state here sends nothing.
+     */
+    public void update(final boolean value) {
+        setSelected(value);
+    }
+}

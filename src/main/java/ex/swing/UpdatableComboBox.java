@@ -1,0 +1,113 @@
+package ex.swing;
+
+import ex.Sfp;
+import ex.platform.PlatformCore;
+
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.JComboBox;
+import javax.swing.SwingWorker;
+
+/**
+ * Combo box for a device setting. Selecting an item, whether by the user or by code, hands it to
+ * the setter; showing a value read from the device (update) and refilling the list do not.
+ */
+public class UpdatableComboBox<T> extends JComboBox<T> {
+    private static final long serialVersionUID = -1L;
+
+    /**
+     * Sends the selected item to the device. It runs on a worker thread; a failure is shown as a
+     * warning naming the box.
+     */
+    public interface Setter<T> {
+        void set(T value) throws Exception;
+    }
+
+    /**
+     * Acts on the selected item on the event thread, for a box whose setting the panel sends
+     * itself.
+     */
+    public interface ManualSetter<T> {
+        void set(T value);
+    }
+
+    private final ManualSetter<T> setter;
+
+    /**
+     * True while the box is changed on behalf of the device rather than the user.
+     */
+    private boolean updating = false;
+
+    public UpdatableComboBox(final Sfp sfp, final T[] items, final String name, final Setter<T> setter) {
+        this(sfp, items, name, inBackground(sfp, name, setter));
+    }
+
+    /**
+     * The first item starts out selected, without a call to the setter.
+     */
+    public UpdatableComboBox(final Sfp sfp, final T[] items, final String name, final ManualSetter<T> setter) {
+        super(items);
+        this.setter = setter;
+        addActionListener(event -> {
+            if (!updating) {
+                @SuppressWarnings("unchecked")
+                T value = (T) getSelectedItem();
+                setter.set(value);
+            }
+        });
+    }
+
+    /**
+     * Selects value as read from the device. A value that is not in the list changes nothing.
+     */
+    public void update(final T value) {
+        quietly(() -> setSelectedItem(value));
+    }
+
+    @Override
+    public void removeAllItems() {
+        quietly(super::removeAllItems);
+    }
+
+    /**
+     * Adding to an empty box selects the item, which is not sent either.
+     */
+    @Override
+    public void addItem(final T item) {
+        quietly(() -> super.addItem(item));
+    }
+
+    private void quietly(final Runnable change) {
+        updating = true;
+        try {
+            change.run();
+        } finally {
+            updating = false;
+        }
+    }
+
+    /**
+     * The item is taken on the event thread, so later selections do not change a call already
+     * made.
+     */
+    private static <T> ManualSetter<T> inBackground(final Sfp sfp, final String name, final Setter<T> setter) {
+        return value -> new SwingWorker<Void, Void>() {
+            @Override
+            protected Void doInBackground() throws Exception {
+                setter.set(value);
+                return null;
+            }
+
+            @Override
+            protected void done() {
+                try {
+                    get();
+                } catch (InterruptedException e) {
+                    sfp.statusWarning(String.format("Interrupted setting %s: %s", name, e.getMessage()));
+                } catch (ExecutionException e) {
+                    sfp.statusWarning(String.format("Error setting %s: %s", name, PlatformCore.getMessage(e)));
+                }
+            }
+        }.execute();
+    }
+}
