@@ -41,8 +41,11 @@ class FgenCalibration {
     /** Factory at power-on: 2026-01-15 00:00:00 UTC, due one calendar year later. */
     static final double START_DATE = 1768435200;
     static final double START_DUE = 1799971200;
-    /** Factory constants at power-on, in TYPES order: midscale offset, gain polynomial x. */
-    private static final double[] START = {2048.0, 0.0, 1.0, 0.0, 0.0};
+    /**
+     * Factory constants at power-on, in TYPES order: midscale offset and the nominal gain
+     * polynomial x - 1 (DAC code 32768 is zero output); on 40V, which starts at 0 V, x.
+     */
+    private static final double[] START = {2048.0, -1.0, 1.0, 0.0, 0.0};
 
     private static final VTEXFgenCalibrationConstantEnum[] TYPES = {
             VTEXFgenCalibrationConstantEnum.VTEXFgenCalibrationConstantOffset,
@@ -91,6 +94,9 @@ class FgenCalibration {
             for (double[][] byRange : byFilter) {
                 for (int r = 0; r < RANGES.length; r++) {
                     byRange[r] = START.clone();
+                    if (RANGES[r] == VTEXFgenInternalRangeEnum.VTEXFgenInternalRange40V) {
+                        byRange[r][1] = 0.0;
+                    }
                 }
             }
         }

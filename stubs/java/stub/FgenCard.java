@@ -83,7 +83,7 @@ public class FgenCard implements Card {
         int triggerSlope = VTEXFgenTriggerSlopeEnum.VTEXFgenTriggerSlopeRise.intValue();
         int burstCount = 1;
         boolean async = false;
-        int dacRaw = 0;
+        int dacRaw = 32768;
         int offsetDacRaw = 2048;
         /** Set by the raw DACs, cleared by any standard setting of the output. */
         boolean raw = false;
@@ -233,14 +233,10 @@ public class FgenCard implements Card {
             case FgenGetStandardWaveform -> { return of(ch(a).waveform); }
             case FgenGetDmm -> { return of(s.dmmChannel, s.dmmRoute - ROUTE_NONE); }
             case FgenSetRouteOutputToInternalDmm -> {
+                // The bus holds one route; None disconnects it, whichever channel is named.
                 int c = chan(a[0]);
-                int f = code(a[1], VTEXFgenRouteDmmEnum.values());
-                if (f != ROUTE_NONE) {
-                    s.dmmChannel = c;
-                    s.dmmRoute = f;
-                } else if (c == s.dmmChannel) {
-                    s.dmmRoute = ROUTE_NONE;
-                }
+                s.dmmRoute = code(a[1], VTEXFgenRouteDmmEnum.values());
+                s.dmmChannel = c;
             }
             case FgenGetRouteOutputToInternalDmm -> { return of(chan(a[0]) == s.dmmChannel ? s.dmmRoute : ROUTE_NONE); }
             case FgenAbortGeneration -> generating = false;
@@ -279,7 +275,7 @@ public class FgenCard implements Card {
             case FgenGetActualRange -> { return of(actualRange(ch(a))); }
             case FgenSetDacRaw -> {
                 Channel c = ch(a);
-                c.dacRaw = within((Integer) a[1], -32768, 65535);
+                c.dacRaw = within((Integer) a[1], 0, 65535);
                 c.raw = true;
             }
             case FgenGetDacRaw -> { return of(ch(a).dacRaw); }
@@ -578,18 +574,28 @@ public class FgenCard implements Card {
     }
 
     /**
-     * The output model of the raw DACs (calibration tunes this later): the level in volts or
-     * amperes that the main DAC (signed 16-bit counts, 32768 counts = the span of the actual
-     * range) and the offset DAC (0..4095, 2048 = no shift, ±5 % of the span at its ends) put on
-     * the channel.
+     * The output model of the raw DACs, in the conventions of CalibrationDialog: the level in volts
+     * or amperes that the main DAC (offset binary 0..65535, 32768 = zero, 32768 codes = the span of
+     * the actual range; on 40V code 0 = 0 V and 32768 codes = 20 V) and the offset DAC (0..4095,
+     * 2048 = no shift, each code above it lowering the level by 0.05 / 2048 of the span) put on
+     * the channel. Each channel n and range i (the index among all ranges; 40V shares the stage of
+     * 20V) has a small fixed gain and offset error, which calibration measures: the offset DAC
+     * nulls the output at code 2048 + offset / 0.05 * 2048 and the fit finds the gain.
      */
-    static double rawLevel(final Channel c) {
+    double rawLevel(final Channel c) {
         double span = actualRange(c);
-        return c.dacRaw / 32768.0 * span + (c.offsetDacRaw - 2048) / 2048.0 * 0.05 * span;
+        boolean v40 = span == 40.0;
+        int n = java.util.Arrays.asList(s.ch).indexOf(c) + 1;
+        int i = c.driveMode == VOLTAGE ? java.util.Arrays.binarySearch(VOLT_RANGES, v40 ? 20.0 : span)
+                : VOLT_RANGES.length + java.util.Arrays.binarySearch(AMP_RANGES, span);
+        double gain = 1 + 0.001 * n + 0.0002 * i;
+        double offset = 0.0005 * (2 * n - i);
+        double x = (v40 ? c.dacRaw : c.dacRaw - 32768) / 32768.0;
+        return (v40 ? 20.0 : span) * (gain * x + offset - 0.05 * (c.offsetDacRaw - 2048) / 2048.0);
     }
 
     /** The present level of a channel: the raw DACs' level, else the mean of its standard output. */
-    static double level(final Channel c) {
+    double level(final Channel c) {
         if (c.raw) {
             return rawLevel(c);
         }

@@ -222,10 +222,12 @@ public class ArbitraryPanel extends JPanel {
                     sfpCalls.statusWarning("Error while updating: " + PlatformCore.getMessage(e)); 
                 }
                 
-                // The waveform model takes mem.waveforms only after a successful update, so a
-                // failed refresh leaves the old list shown.
-                if (success)
+                // The models take the memory read only after a successful update, so a failed
+                // refresh leaves the old lists shown.
+                if (success) {
                     getWaveformPanel().getModel().updateWaveforms(mem.waveforms);
+                    getSequencePanel().getModel().updateSequences(getSequencePanel().mem.sequences);
+                }
                 
                 setEnabled(true);
                 sfpCalls.progressFinish();

@@ -611,7 +611,7 @@ public class CalibrationDialog extends JDialog {
 	                    	f = getCsvFileChooser().getSelectedFile();
 							if (null == MyFileFilter.getExtension(f))
 								f = new File(f.getPath() + ".csv");
-	                    	if (getCsvFileChooser().getSelectedFile().exists())
+	                    	if (f.exists())
 	                    		switch (JOptionPane.showConfirmDialog(CalibrationDialog.this, String.format("File '%s' exists. Overwrite it?", f.getName()))) {
 	                    		case JOptionPane.YES_OPTION:
 	                    			break;
@@ -883,7 +883,7 @@ public class CalibrationDialog extends JDialog {
 				                    	f = getCalFileChooser().getSelectedFile();
 										if (null == MyFileFilter.getExtension(f))
 											f = new File(f.getPath() + ".cal");
-				                    	if (getCalFileChooser().getSelectedFile().exists())
+				                    	if (f.exists())
 				                    		switch (JOptionPane.showConfirmDialog(CalibrationDialog.this, String.format("File '%s' exists. Overwrite it?", f.getName()))) {
 				                    		case JOptionPane.YES_OPTION:
 				                    			break;
@@ -1063,6 +1063,7 @@ public class CalibrationDialog extends JDialog {
 				@Override public void focusLost(FocusEvent e) {
 		            new SwingWorker<Void, Void>() {
 		                @Override protected Void doInBackground() throws Exception {
+		                	getCalData().due = Integer.parseInt(getDueField().getText().trim());
 		                	getCalData().setDates(sfpCalls.getConnectedClient(), sfpCalls.getSlot());
 		                    return null;
 		                }
@@ -1092,6 +1093,7 @@ public class CalibrationDialog extends JDialog {
 				@Override public void focusLost(FocusEvent e) {
 		            new SwingWorker<Void, Void>() {
 		                @Override protected Void doInBackground() throws Exception {
+		                	getCalData().date = Integer.parseInt(getDateField().getText().trim());
 		                	getCalData().setDates(sfpCalls.getConnectedClient(), sfpCalls.getSlot());
 		                    return null;
 		                }

@@ -445,8 +445,9 @@ public class ChannelSettingsTable extends ColumnTooltipTable  {
 
 		public boolean isCellEditable(int row, int col) {
 			// Column 0 is never editable. Frequency is editable only when it has a value that is
-			// not negative, so it stays locked in Sequence mode and with an external clock.
-			return col != 0 && (col != 8 || (getValueAt(row, 8) != null && !(((Double) getValueAt(row, 8)).doubleValue() < 0)) ); // Frequency is not editable when external or unavailable
+			// not negative, so it stays locked in Sequence mode and with an external clock. Sample
+			// Rate is editable only when it has a value, so it stays locked in Function mode.
+			return col != 0 && (col != 8 || (getValueAt(row, 8) != null && !(((Double) getValueAt(row, 8)).doubleValue() < 0)) ) && (col != 9 || getValueAt(row, 9) != null); // Frequency is not editable when external or unavailable
 		}
 
 		public Object getValueAt(int row, int col) {

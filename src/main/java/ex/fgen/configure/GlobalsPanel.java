@@ -218,6 +218,7 @@ public class GlobalsPanel extends JPanel {
         // The button's text and behaviour come from whichever action is installed. A generating
         // device gets "Abort", otherwise "Initiate".
         getInitiateAbortButton().setAction(globals.generating ? getAbortAction() : getInitiateAction());
+        getInitiateAbortButton().setToolTipText(globals.generating ? ABORT_TOOLTIP : INIT_TOOLTIP);
         parent.getVisualizePanel().setIsGenerating(globals.generating);
         getRateField().update(globals.rate);
         getBpInTriggerBox().update(globals.bplIn);

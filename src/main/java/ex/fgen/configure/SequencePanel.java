@@ -218,8 +218,10 @@ public class SequencePanel extends JPanel {
 					try {
 						get();
 						notifyArbMemChangeListeners();
-						getSequences().remove(i);
-						fireIntervalRemoved(this, i, i);
+						// Found again by its sequence: other deletes done meanwhile move the rows.
+						int row = getSequences().indexOf(s);
+						getSequences().remove(row);
+						fireIntervalRemoved(this, row, row);
 					} catch (InterruptedException e) {
 						sfpCalls.statusWarning(e.getMessage());
 						e.printStackTrace();
@@ -231,7 +233,7 @@ public class SequencePanel extends JPanel {
 							// generation before deleting.
 							if((Integer)((RetvalException)e.getCause()).getRetval() == -2147057636) {
 								if(showGeneratingConfirm("remove") == JOptionPane.YES_OPTION) {
-									remove(i, true);
+									remove(getSequences().indexOf(s), true);
 									return;
 								} else {
 									return;
@@ -402,8 +404,7 @@ public class SequencePanel extends JPanel {
 	private JList getList() {
 		if(list == null) {
 			list = new JList(getModel());
-			// A single interval keeps multi-selection contiguous. Delete relies on this when it
-			// removes at the first selected index for each selected row.
+			// A single interval keeps multi-selection contiguous.
 			list.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
 			list.addMouseListener(new MouseAdapter() {
 				@Override
@@ -526,8 +527,8 @@ public class SequencePanel extends JPanel {
 							// After deleting, the row at the first deleted position is selected,
 							// stepping back while that position lies past the end of the list.
 							int first = selected[0];
-							for(@SuppressWarnings("unused") int i : selected) {
-								getModel().remove(selected[0], false);
+							for(int i : selected) {
+								getModel().remove(i, false);
 							}
 							if(getModel().getSize() > 0) {
 								while(first >= getModel().getSize()) {

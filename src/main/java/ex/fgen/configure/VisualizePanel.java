@@ -324,7 +324,7 @@ public class VisualizePanel extends JPanel
 					// x positions.
 					if(p == null) {i++; continue;}
 					// Samples are scaled by gain and offset, then clamped to the viewport.
-					double y = limit(gain*p+offset, r.getMin(), r.getMax()) / YUnit.getFactor();
+					double y = limit((gain*p+offset) / YUnit.getFactor(), r.getMin(), r.getMax());
 					// two points per sample draw a flat step
 					trace.addPoint(step*i, y);
 					trace.addPoint(step*(i+1), y);

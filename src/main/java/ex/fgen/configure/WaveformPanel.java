@@ -198,9 +198,11 @@ public class WaveformPanel extends JPanel {
 					try {
 						get();
 						notifyArbMemChangeListeners();
-						getWaveforms().remove(i);
+						// Found again by its waveform: other deletes done meanwhile move the rows.
+						int row = getWaveforms().indexOf(w);
+						getWaveforms().remove(row);
 						FgenCore.WaveformMemory.getInstance().waveforms.remove(w.handle);
-						fireIntervalRemoved(this, i, i);
+						fireIntervalRemoved(this, row, row);
 					} catch (InterruptedException e) {
 						sfpCalls.statusWarning(e.getMessage());
 						e.printStackTrace();
@@ -211,7 +213,7 @@ public class WaveformPanel extends JPanel {
 								e.getCause() instanceof Client.RetvalException &&
 								(Integer) ((Client.RetvalException) e.getCause()).getRetval() == -2147057636 &&
 								showGeneratingConfirm("remove") == JOptionPane.YES_OPTION) {
-							remove(i, true);
+							remove(getWaveforms().indexOf(w), true);
 						}
 					}
 				}
@@ -287,7 +289,7 @@ public class WaveformPanel extends JPanel {
 					if (deleted) {
 						// The send failed after the delete, so row i is removed to match the
 						// device.
-						FgenCore.SequenceMemory.getInstance().sequences.remove(Integer.valueOf(initial));
+						FgenCore.WaveformMemory.getInstance().waveforms.remove(Integer.valueOf(initial));
 						fireContentsChanged(this, i, i);
 						getWaveforms().remove(i);
 						notifyArbMemChangeListeners();
@@ -516,7 +518,7 @@ public class WaveformPanel extends JPanel {
 								// was, clamped to the last row when that index is past the end.
 								int first = selected[0];
 								for (int i : selected) {
-									getModel().remove(selected[0], false);
+									getModel().remove(i, false);
 								}
 								if (getModel().getSize() > 0) {
 									while (first >= getModel().getSize()) {
@@ -611,7 +613,7 @@ public class WaveformPanel extends JPanel {
 			if (null == MyFileFilter.getExtension(f)) {
 				f = new File(f.getPath() + ".csv");
 			}
-			if (getFileChooser().getSelectedFile().exists()) {
+			if (f.exists()) {
 				switch (JOptionPane.showConfirmDialog(this,
 						String.format("File '%s' exists. Overwrite it?",
 								f.getName()))) {
