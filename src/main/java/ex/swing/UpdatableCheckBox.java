@@ -1,12 +1,8 @@
 package ex.swing;
 
 import ex.Sfp;
-import ex.platform.PlatformCore;
-
-import java.util.concurrent.ExecutionException;
 
 import javax.swing.JCheckBox;
-import javax.swing.SwingWorker;
 
 /**
  * Check box for a device setting. A click sends the new state through the setter on a worker
@@ -25,24 +21,7 @@ public class UpdatableCheckBox extends JCheckBox {
     public UpdatableCheckBox(final Sfp sfp, final String name, final Setter setter) {
         addActionListener(event -> {
             final boolean value = isSelected();
-            new SwingWorker<Void, Void>() {
-                @Override
-                protected Void doInBackground() throws Exception {
-                    setter.set(value);
-                    return null;
-                }
-
-                @Override
-                protected void done() {
-                    try {
-                        get();
-                    } catch (InterruptedException e) {
-                        sfp.statusWarning(String.format("Interrupted setting %s: %s", name, e.getMessage()));
-                    } catch (ExecutionException e) {
-                        sfp.statusWarning(String.format("Error setting %s: %s", name, PlatformCore.getMessage(e)));
-                    }
-                }
-            }.execute();
+            Send.inBackground(sfp, name, () -> setter.set(value));
         });
     }
 

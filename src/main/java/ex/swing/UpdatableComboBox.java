@@ -1,12 +1,8 @@
 package ex.swing;
 
 import ex.Sfp;
-import ex.platform.PlatformCore;
-
-import java.util.concurrent.ExecutionException;
 
 import javax.swing.JComboBox;
-import javax.swing.SwingWorker;
 
 /**
  * Combo box for a device setting. Selecting an item, whether by the user or by code, hands it to
@@ -39,7 +35,7 @@ public class UpdatableComboBox<T> extends JComboBox<T> {
     private boolean updating = false;
 
     public UpdatableComboBox(final Sfp sfp, final T[] items, final String name, final Setter<T> setter) {
-        this(sfp, items, name, inBackground(sfp, name, setter));
+        this(sfp, items, name, (ManualSetter<T>) value -> Send.inBackground(sfp, name, () -> setter.set(value)));
     }
 
     /**
@@ -84,30 +80,5 @@ public class UpdatableComboBox<T> extends JComboBox<T> {
         } finally {
             updating = false;
         }
-    }
-
-    /**
-     * The item is taken on the event thread, so later selections do not change a call already
-     * made.
-     */
-    private static <T> ManualSetter<T> inBackground(final Sfp sfp, final String name, final Setter<T> setter) {
-        return value -> new SwingWorker<Void, Void>() {
-            @Override
-            protected Void doInBackground() throws Exception {
-                setter.set(value);
-                return null;
-            }
-
-            @Override
-            protected void done() {
-                try {
-                    get();
-                } catch (InterruptedException e) {
-                    sfp.statusWarning(String.format("Interrupted setting %s: %s", name, e.getMessage()));
-                } catch (ExecutionException e) {
-                    sfp.statusWarning(String.format("Error setting %s: %s", name, PlatformCore.getMessage(e)));
-                }
-            }
-        }.execute();
     }
 }

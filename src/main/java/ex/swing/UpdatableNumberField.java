@@ -1,14 +1,11 @@
 package ex.swing;
 
 import ex.Sfp;
-import ex.platform.PlatformCore;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
-import java.util.concurrent.ExecutionException;
 
 import javax.swing.JFormattedTextField;
-import javax.swing.SwingWorker;
 import javax.swing.text.DefaultFormatterFactory;
 import javax.swing.text.NumberFormatter;
 
@@ -45,24 +42,7 @@ public class UpdatableNumberField<T extends Number> extends JFormattedTextField 
         addPropertyChangeListener("value", event -> {
             if (!updating) {
                 final Number value = (Number) event.getNewValue();
-                new SwingWorker<Void, Void>() {
-                    @Override
-                    protected Void doInBackground() throws Exception {
-                        setter.set(value);
-                        return null;
-                    }
-
-                    @Override
-                    protected void done() {
-                        try {
-                            get();
-                        } catch (InterruptedException e) {
-                            sfp.statusWarning(String.format("Interrupted setting %s: %s", name, e.getMessage()));
-                        } catch (ExecutionException e) {
-                            sfp.statusWarning(String.format("Error setting %s: %s", name, PlatformCore.getMessage(e)));
-                        }
-                    }
-                }.execute();
+                Send.inBackground(sfp, name, () -> setter.set(value));
             }
         });
         // Enter from the keyboard has already committed by now, which makes this commit a no-op.
