@@ -99,10 +99,6 @@ public class Client implements Closeable {
         public void setArg(final int i, final Object value) {
             args[i] = value;
         }
-
-        public int getArgCount() {
-            return args.length;
-        }
     }
 
     public static Operation opCreate(final OperationTemplate template, final Object... args) {

@@ -158,10 +158,6 @@ public class SfpFrame extends JFrame implements Sfp {
         });
     }
 
-    public boolean isBusy() {
-        return busy > 0;
-    }
-
     private static void onEventThread(final Runnable r) {
         if (SwingUtilities.isEventDispatchThread()) {
             r.run();
