@@ -59,7 +59,6 @@ public class Chassis implements AutoCloseable {
 
     public final ControllerCard controller;
     public final FgenCard fgen;
-    public final DmmCard dmm;
 
     /**
      * A chassis with the controller, the function generator card with the given serial and, when
@@ -80,13 +79,12 @@ public class Chassis implements AutoCloseable {
         }
         controller = new ControllerCard();
         fgen = new FgenCard(FGEN_CHANNELS);
-        dmm = withDmm ? new DmmCard(fgen) : null;
         cards[0] = controller;
         serials[0] = "CTRL0001";
         cards[FGEN_SLOT] = fgen;
         serials[FGEN_SLOT] = fgenSerial;
         if (withDmm) {
-            cards[DMM_SLOT] = dmm;
+            cards[DMM_SLOT] = new DmmCard(fgen);
             serials[DMM_SLOT] = "DMM0001";
         }
     }

@@ -30,8 +30,6 @@ import java.util.Map;
 public class DmmCard implements Card {
     /** The answer to a fetch with no readings taken: the DMM group's error base plus 1. */
     public static final int TIMEOUT = 0x80020001;
-    /** The most readings one initiate takes. */
-    private static final int MAX_READINGS = 100000;
 
     private static final Map<Integer, Req> OPS = new HashMap<>();
     static {
@@ -140,10 +138,7 @@ public class DmmCard implements Card {
     }
 
     private void initiate() {
-        long n = (long) triggerCount * sampleCount;
-        if (n > MAX_READINGS) {
-            throw new IllegalArgumentException("Too many readings: " + n);
-        }
+        int n = triggerCount * sampleCount;
         double reading = measure();
         VTEXDmmRangeEnum used = range;
         if (used == VTEXDmmRangeEnum.VTEXDmmInternalAutoRangeOn) {
@@ -156,8 +151,8 @@ public class DmmCard implements Card {
                 }
             }
         }
-        readings = new double[(int) n];
-        spans = new double[(int) n];
+        readings = new double[n];
+        spans = new double[n];
         Arrays.fill(readings, reading);
         Arrays.fill(spans, used.doubleValue());
     }

@@ -9,7 +9,6 @@ import ex.spec.FgenErrors;
 
 import java.util.Arrays;
 import java.util.BitSet;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -31,8 +30,6 @@ class FgenArbMemory {
     static final int SEQUENCE_LENGTH_MIN = 1;
     static final int SEQUENCE_LENGTH_MAX = 4096;
     static final int LOOP_COUNT_MAX = 65535;
-    /** Unfinished transfers kept per kind; starting one more forgets the oldest. */
-    private static final int PENDING_MAX = 8;
     private static final Object[] NONE = new Object[0];
 
     /** A waveform, stored or being received; received marks the samples that have arrived. */
@@ -61,8 +58,8 @@ class FgenArbMemory {
     private final FgenCard card;
     private final Map<Integer, Wave> waves = new TreeMap<>();
     private final Map<Integer, Seq> seqs = new TreeMap<>();
-    private final Map<Integer, Wave> waveSends = pendingMap();
-    private final Map<Integer, Seq> seqSends = pendingMap();
+    private final Map<Integer, Wave> waveSends = new TreeMap<>();
+    private final Map<Integer, Seq> seqSends = new TreeMap<>();
     private int nextWave = 1;
     private int nextSeq = 1;
     private int nextSend = 1;
@@ -86,8 +83,6 @@ class FgenArbMemory {
                 return reply(WAVE_QUANTUM);
             case FgenGetArbNumSequenceMax:
                 return reply(NUM_SEQUENCE_MAX);
-            case FgenGetArbSequenceLoopCountMax:
-                return reply(LOOP_COUNT_MAX);
             case FgenGetArbSequenceLengthMax:
                 return reply(SEQUENCE_LENGTH_MAX);
             case FgenGetArbSequenceLengthMin:
@@ -243,17 +238,6 @@ class FgenArbMemory {
 
     private static int[] handles(final Map<Integer, ?> m) {
         return m.keySet().stream().mapToInt(Integer::intValue).toArray();
-    }
-
-    private static <V> Map<Integer, V> pendingMap() {
-        return new LinkedHashMap<>() {
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            protected boolean removeEldestEntry(final Map.Entry<Integer, V> eldest) {
-                return size() > PENDING_MAX;
-            }
-        };
     }
 
     /** The transfer with this send id, taken out of the map when end is set. */

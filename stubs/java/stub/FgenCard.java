@@ -13,7 +13,6 @@ import ex.spec.FgenConstants.VTEXFgenEventSlopeEnum;
 import ex.spec.FgenConstants.VTEXFgenMarkerSlopeEnum;
 import ex.spec.FgenConstants.VTEXFgenOperationModeEnum;
 import ex.spec.FgenConstants.VTEXFgenOutputModeEnum;
-import ex.spec.FgenConstants.VTEXFgenReferenceClockSourceEnum;
 import ex.spec.FgenConstants.VTEXFgenRouteDmmEnum;
 import ex.spec.FgenConstants.VTEXFgenTriggerSlopeEnum;
 import ex.spec.FgenConstants.VTEXFgenTriggerSourceEnum;
@@ -22,7 +21,6 @@ import ex.spec.FgenErrors;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -64,7 +62,6 @@ public class FgenCard implements Card {
         double range = AUTO;
         boolean filter = false;
         boolean sense = false;
-        double impedance = 50.0;
         int waveform = VTEXFgenWaveformEnum.VTEXFgenWaveformSine.intValue();
         /** Peak-to-peak, as the panels draw it (amplitude / 2 on a ±1 shape). */
         double amplitude = 1.0;
@@ -100,9 +97,6 @@ public class FgenCard implements Card {
     /** All settings of the card, at power-on values; a saved configuration is a copy. */
     static final class Settings implements Cloneable {
         Channel[] ch;
-        int outputMode = FUNCTION;
-        int referenceClock = VTEXFgenReferenceClockSourceEnum.VTEXFgenReferenceClockSourceInternal.intValue();
-        double sampleRate = 1.0e6;
         double triggerRate = 1000.0;
         boolean markerEnable = false;
         int markerSource = 1;
@@ -134,33 +128,6 @@ public class FgenCard implements Card {
             } catch (CloneNotSupportedException e) {
                 throw new AssertionError(e);
             }
-        }
-
-        /** A plain JSON text of these settings. */
-        String toJson(final String name) {
-            StringBuilder b = new StringBuilder();
-            b.append(String.format(Locale.ROOT, "{\"name\":\"%s\",\"outputMode\":%d,\"referenceClock\":%d,\"sampleRate\":%s,"
-                            + "\"triggerRate\":%s,\"markerEnable\":%b,\"markerSource\":%d,\"markerWidth\":%s,"
-                            + "\"markerSlope\":%d,\"eventSource\":%d,\"eventChannel\":%d,\"eventSlope\":%d,"
-                            + "\"eventDest\":%d,\"backplaneSource\":%d,\"dmmChannel\":%d,\"dmmRoute\":%d,\"channels\":[",
-                    name.replace("\\", "\\\\").replace("\"", "\\\""), outputMode, referenceClock, sampleRate,
-                    triggerRate, markerEnable, markerSource, markerWidth, markerSlope, eventSource, eventChannel,
-                    eventSlope, eventDest, backplaneSource, dmmChannel, dmmRoute));
-            for (int i = 0; i < ch.length; i++) {
-                Channel c = ch[i];
-                b.append(i > 0 ? "," : "").append(String.format(Locale.ROOT,
-                        "{\"channel\":%d,\"enabled\":%b,\"outputMode\":%d,\"driveMode\":%d,\"range\":%s,"
-                                + "\"filter\":%b,\"sense\":%b,\"impedance\":%s,\"waveform\":%d,\"amplitude\":%s,"
-                                + "\"dcOffset\":%s,\"frequency\":%s,\"duty\":%s,\"phase\":%s,\"arbGain\":%s,"
-                                + "\"arbOffset\":%s,\"arbFreq\":%s,\"sampleRate\":%s,\"waveHandle\":%d,"
-                                + "\"seqHandle\":%d,\"operationMode\":%d,\"triggerSource\":%d,\"triggerSlope\":%d,"
-                                + "\"burstCount\":%d,\"async\":%b,\"dacRaw\":%d,\"offsetDacRaw\":%d,\"raw\":%b}",
-                        i + 1, c.enabled, c.outputMode, c.driveMode, c.range, c.filter, c.sense, c.impedance,
-                        c.waveform, c.amplitude, c.dcOffset, c.frequency, c.duty, c.phase, c.arbGain, c.arbOffset,
-                        c.arbFreq, c.sampleRate, c.waveHandle, c.seqHandle, c.operationMode, c.triggerSource,
-                        c.triggerSlope, c.burstCount, c.async, c.dacRaw, c.offsetDacRaw, c.raw));
-            }
-            return b.append("]}").toString();
         }
     }
 
@@ -202,10 +169,6 @@ public class FgenCard implements Card {
             case FgenGetChannelCount -> { return of(channels); }
             case FgenSetOutputEnabled -> ch(a).enabled = (Boolean) a[1];
             case FgenGetOutputEnabled -> { return of(ch(a).enabled); }
-            case FgenSetOutputMode -> s.outputMode = code(a[0], VTEXFgenOutputModeEnum.values());
-            case FgenGetOutputMode -> { return of(s.outputMode); }
-            case FgenSetReferenceClockSource -> s.referenceClock = code(a[0], VTEXFgenReferenceClockSourceEnum.values());
-            case FgenGetReferenceClockSource -> { return of(s.referenceClock); }
             case FgenSetOutputDriveMode -> {
                 Channel c = ch(a);
                 c.driveMode = code(a[1], VTEXFgenDriveModeEnum.values());
@@ -238,7 +201,6 @@ public class FgenCard implements Card {
                 s.dmmRoute = code(a[1], VTEXFgenRouteDmmEnum.values());
                 s.dmmChannel = c;
             }
-            case FgenGetRouteOutputToInternalDmm -> { return of(chan(a[0]) == s.dmmChannel ? s.dmmRoute : ROUTE_NONE); }
             case FgenAbortGeneration -> generating = false;
             case FgenInitiateGeneration -> generating = true;
             case FgenGetIsGenerating -> { return of(generating); }
@@ -262,7 +224,6 @@ public class FgenCard implements Card {
                 }
                 return of(configs.size(), String.join(CONFIG_SEPARATOR, configs.keySet()), index);
             }
-            case FgenGetJsonConfiguration -> { return of(config(a[0]).toJson((String) a[0])); }
             case FgenSetRange -> {
                 Channel c = ch(a);
                 double r = num(a[1]);
@@ -278,14 +239,11 @@ public class FgenCard implements Card {
                 c.dacRaw = within((Integer) a[1], 0, 65535);
                 c.raw = true;
             }
-            case FgenGetDacRaw -> { return of(ch(a).dacRaw); }
             case FgenSetOffsetDacRaw -> {
                 Channel c = ch(a);
                 c.offsetDacRaw = within((Integer) a[1], 0, 4095);
                 c.raw = true;
             }
-            case FgenGetOffsetDacRaw -> { return of(ch(a).offsetDacRaw); }
-            case FgenGetActualOutputValue -> { return of(level(ch(a))); }
             case FgenSetAmplitude -> {
                 double v = num(a[1]);
                 std(a).amplitude = v;
@@ -309,19 +267,6 @@ public class FgenCard implements Card {
                 std(a).phase = v;
             }
             case FgenGetStartPhase -> { return of(ch(a).phase); }
-            case FgenStdWaveformConfig -> {
-                int w = code(a[1], VTEXFgenWaveformEnum.values());
-                double amp = num(a[2]);
-                double off = num(a[3]);
-                double f = positive(a[4]);
-                double ph = num(a[5]);
-                Channel c = std(a);
-                c.waveform = w;
-                c.amplitude = amp;
-                c.dcOffset = off;
-                c.frequency = f;
-                c.phase = ph;
-            }
             case FgenSetArbGain -> {
                 double v = num(a[1]);
                 std(a).arbGain = v;
@@ -358,13 +303,6 @@ public class FgenCard implements Card {
                 int h = ch(a).seqHandle;
                 return of(arb.hasSequence(h) ? h : 0);
             }
-            case FgenSetArbSampleRate -> {
-                s.sampleRate = sampleRate(a[0]);
-                for (Channel c : s.ch) {
-                    c.sampleRate = s.sampleRate;
-                }
-            }
-            case FgenGetArbSampleRate -> { return of(s.sampleRate); }
             case FgenSetChannelArbSampleRate -> {
                 Channel c = ch(a);
                 c.sampleRate = sampleRate(a[1]);
@@ -411,15 +349,6 @@ public class FgenCard implements Card {
             case FgenGetSequenceAsync -> { return of(ch(a).async); }
             case FgenSetOutputSense -> ch(a).sense = (Boolean) a[1];
             case FgenGetOutputSense -> { return of(ch(a).sense); }
-            case FgenSetOutputImpedance -> {
-                Channel c = ch(a);
-                double v = num(a[1]);
-                if (v < 0) {
-                    throw new Fault(FgenErrors.FWFGEN_E_INVALID_VALUE);
-                }
-                c.impedance = v;
-            }
-            case FgenGetOutputImpedance -> { return of(ch(a).impedance); }
             case FgenSetMarkerEnable -> s.markerEnable = (Boolean) a[0];
             case FgenGetMarkerEnable -> { return of(s.markerEnable); }
             case FgenSetMarkerSource -> s.markerSource = chan(a[0]);

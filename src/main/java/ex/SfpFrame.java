@@ -1,7 +1,6 @@
 package ex;
 
 import ex.fgen.configure.ConfigurePanel;
-import ex.platform.PlatformCore;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -108,7 +107,7 @@ public class SfpFrame extends JFrame implements Sfp {
     }
 
     /**
-     * Connects on first use, and again after the window reconnects.
+     * Connects on first use; the connection is kept until the window closes.
      */
     @Override
     public synchronized Client getConnectedClient() throws IOException {
@@ -139,22 +138,33 @@ public class SfpFrame extends JFrame implements Sfp {
     }
 
     private void status(final String message, final Color color) {
-        onEventThread(() -> {
-            getStatusLabel().setForeground(color);
-            getStatusLabel().setText(message);
+        onEventThread(new Runnable() {
+            @Override
+            public void run() {
+                getStatusLabel().setForeground(color);
+                getStatusLabel().setText(message);
+            }
         });
     }
 
     @Override
     public void progressStart() {
-        onEventThread(() -> getProgressBar().setVisible(++busy > 0));
+        onEventThread(new Runnable() {
+            @Override
+            public void run() {
+                getProgressBar().setVisible(++busy > 0);
+            }
+        });
     }
 
     @Override
     public void progressFinish() {
-        onEventThread(() -> {
-            busy = Math.max(0, busy - 1);
-            getProgressBar().setVisible(busy > 0);
+        onEventThread(new Runnable() {
+            @Override
+            public void run() {
+                busy = Math.max(0, busy - 1);
+                getProgressBar().setVisible(busy > 0);
+            }
         });
     }
 
@@ -171,14 +181,11 @@ public class SfpFrame extends JFrame implements Sfp {
         final int port = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT;
         final int slot = args.length > 2 ? Integer.parseInt(args[2]) : 1;
         final int chassis = args.length > 3 ? Integer.parseInt(args[3]) : 1;
-        SwingUtilities.invokeLater(() -> {
-            SfpFrame frame = new SfpFrame(host, port, slot, chassis);
-            try {
-                frame.getConnectedClient();
-            } catch (IOException e) {
-                frame.statusWarning(String.format("Cannot connect to %s:%d: %s", host, port, PlatformCore.getMessage(e)));
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                new SfpFrame(host, port, slot, chassis).open();
             }
-            frame.open();
         });
     }
 }

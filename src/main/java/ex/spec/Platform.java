@@ -21,10 +21,6 @@ public class Platform {
         PlatformGetModuleSerial(0x010004),
         PlatformGetUptime(0x010005);
 
-        public static final int
-            // PlatformReset Op
-            PlatformReset_chassis = 0;
-
         private final int opcode;
         private final Class<?>[] args;
         private final int retIndex;

@@ -3,6 +3,7 @@ package ex.swing;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,8 +15,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.AbstractTableModel;
-import javax.swing.table.TableModel;
 
 /**
  * Scrolling table editor for a list of values, with a control above it for the number of rows.
@@ -26,7 +27,7 @@ import javax.swing.table.TableModel;
 public class EditTable<T> extends JPanel {
     private static final long serialVersionUID = -1L;
 
-    private final TableModel model;
+    private final AbstractTableModel model;
     private final List<T> data = new ArrayList<>();
     private int quantum = 1;
 
@@ -40,16 +41,19 @@ public class EditTable<T> extends JPanel {
      * Nothing here calls the model, which may reach this editor through a field that is only set
      * once the constructor returns. The table is made on first use.
      */
-    public EditTable(final TableModel model) {
+    public EditTable(final AbstractTableModel model) {
         super(new BorderLayout());
         this.model = model;
         add(getCountPanel(), BorderLayout.NORTH);
         add(getScrollPane(), BorderLayout.CENTER);
         // The dialogs refill getData() without an event just before showing the editor, so the
         // count is redrawn whenever it comes into view.
-        addHierarchyListener(e -> {
-            if (0 != (e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) && isShowing()) {
-                getCountModel().changed();
+        addHierarchyListener(new HierarchyListener() {
+            @Override
+            public void hierarchyChanged(final HierarchyEvent e) {
+                if (0 != (e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) && isShowing()) {
+                    getCountModel().changed();
+                }
             }
         });
     }
@@ -58,7 +62,12 @@ public class EditTable<T> extends JPanel {
         if (table == null) {
             table = new JTable(model);
             getScrollPane().setViewportView(table);
-            model.addTableModelListener(e -> getCountModel().changed());
+            model.addTableModelListener(new TableModelListener() {
+                @Override
+                public void tableChanged(final TableModelEvent e) {
+                    getCountModel().changed();
+                }
+            });
         }
         return table;
     }
@@ -75,15 +84,6 @@ public class EditTable<T> extends JPanel {
      */
     public void setQuantum(final int quantum) {
         this.quantum = quantum;
-    }
-
-    /**
-     * Makes sure the table is in place before the editor is first displayed.
-     */
-    @Override
-    public void addNotify() {
-        getTable();
-        super.addNotify();
     }
 
     private JScrollPane getScrollPane() {
@@ -145,12 +145,7 @@ public class EditTable<T> extends JPanel {
             data.add(null);
         }
         data.subList(target, data.size()).clear();
-        if (model instanceof AbstractTableModel) {
-            ((AbstractTableModel) model).fireTableDataChanged();
-        } else {
-            // A bare TableModel offers no way to notify its listeners, so only the table learns.
-            getTable().tableChanged(new TableModelEvent(model));
-        }
+        model.fireTableDataChanged();
     }
 
     /**

@@ -2,6 +2,9 @@ package ex.swing;
 
 import ex.Sfp;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
 import javax.swing.JCheckBox;
 
 /**
@@ -19,9 +22,17 @@ public class UpdatableCheckBox extends JCheckBox {
      * A failure of the setter is shown as a warning naming the box.
      */
     public UpdatableCheckBox(final Sfp sfp, final String name, final Setter setter) {
-        addActionListener(event -> {
-            final boolean value = isSelected();
-            Send.inBackground(sfp, name, () -> setter.set(value));
+        addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(final ActionEvent event) {
+                final boolean value = isSelected();
+                Send.inBackground(sfp, name, new Send.Call() {
+                    @Override
+                    public void run() throws Exception {
+                        setter.set(value);
+                    }
+                });
+            }
         });
     }
 

@@ -2,6 +2,9 @@ package ex.swing;
 
 import ex.Sfp;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
 import javax.swing.JComboBox;
 
 /**
@@ -35,7 +38,17 @@ public class UpdatableComboBox<T> extends JComboBox<T> {
     private boolean updating = false;
 
     public UpdatableComboBox(final Sfp sfp, final T[] items, final String name, final Setter<T> setter) {
-        this(sfp, items, name, (ManualSetter<T>) value -> Send.inBackground(sfp, name, () -> setter.set(value)));
+        this(sfp, items, name, new ManualSetter<T>() {
+            @Override
+            public void set(final T value) {
+                Send.inBackground(sfp, name, new Send.Call() {
+                    @Override
+                    public void run() throws Exception {
+                        setter.set(value);
+                    }
+                });
+            }
+        });
     }
 
     /**
@@ -44,11 +57,14 @@ public class UpdatableComboBox<T> extends JComboBox<T> {
     public UpdatableComboBox(final Sfp sfp, final T[] items, final String name, final ManualSetter<T> setter) {
         super(items);
         this.setter = setter;
-        addActionListener(event -> {
-            if (!updating) {
-                @SuppressWarnings("unchecked")
-                T value = (T) getSelectedItem();
-                setter.set(value);
+        addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(final ActionEvent event) {
+                if (!updating) {
+                    @SuppressWarnings("unchecked")
+                    T value = (T) getSelectedItem();
+                    setter.set(value);
+                }
             }
         });
     }
@@ -57,12 +73,22 @@ public class UpdatableComboBox<T> extends JComboBox<T> {
      * Selects value as read from the device. A value that is not in the list changes nothing.
      */
     public void update(final T value) {
-        quietly(() -> setSelectedItem(value));
+        quietly(new Runnable() {
+            @Override
+            public void run() {
+                setSelectedItem(value);
+            }
+        });
     }
 
     @Override
     public void removeAllItems() {
-        quietly(super::removeAllItems);
+        quietly(new Runnable() {
+            @Override
+            public void run() {
+                UpdatableComboBox.super.removeAllItems();
+            }
+        });
     }
 
     /**
@@ -70,7 +96,12 @@ public class UpdatableComboBox<T> extends JComboBox<T> {
      */
     @Override
     public void addItem(final T item) {
-        quietly(() -> super.addItem(item));
+        quietly(new Runnable() {
+            @Override
+            public void run() {
+                UpdatableComboBox.super.addItem(item);
+            }
+        });
     }
 
     private void quietly(final Runnable change) {

@@ -87,9 +87,12 @@ public class MonitorThread extends Thread {
     private void update() throws InterruptedException {
         try {
             calls.getUpdate(client, slot);
-            SwingUtilities.invokeAndWait(() -> {
-                if (!stopped) {
-                    calls.runUpdate();
+            SwingUtilities.invokeAndWait(new Runnable() {
+                @Override
+                public void run() {
+                    if (!stopped) {
+                        calls.runUpdate();
+                    }
                 }
             });
         } catch (IOException | InvocationTargetException e) {

@@ -223,6 +223,9 @@ public class ArbitraryPanelTest {
         for (int i = 0; i < 32; i++) {
             steps.add((i / 2 - 8) / 16.0);
         }
+        // The table sets the channel before the card and the preview follow, so wait for the drawing.
+        waitFor(() -> trace("CH1").size() == steps.size() && trace("CH2.0 (x2)").size() == steps.size()
+                && trace("CH2.1 (x3)").size() == steps.size());
         assertEquals(steps, edt(() -> trace("CH1")));
         assertEquals(steps, edt(() -> trace("CH2.0 (x2)")));
         assertEquals(steps, edt(() -> trace("CH2.1 (x3)")));
@@ -335,7 +338,7 @@ public class ArbitraryPanelTest {
         });
     }
 
-    /** The Y values of the showing preview trace of this name. */
+    /** The Y values of the showing preview trace of this name, none while there is no such trace. */
     private List<Double> trace(final String name) {
         for (VisualizePanel.FgenChart c : findAll(g.frame.getConfigurePanel().getVisualizePanel(),
                 VisualizePanel.FgenChart.class, x -> x.isShowing() && name.equals(x.getTraces().first().getName()))) {
@@ -345,7 +348,7 @@ public class ArbitraryPanelTest {
             }
             return ys;
         }
-        throw new AssertionError("No preview " + name);
+        return new ArrayList<>();
     }
 
     /** As another program would: a waveform of 16 samples and a sequence of it twice, then three times. */

@@ -7,6 +7,7 @@ import static ex.spec.FgenConstants.VTEXFgenOperationModeEnum.VTEXFgenOperationM
 import static ex.spec.FgenConstants.VTEXFgenOutputModeEnum.VTEXFgenOutputModeArbitrary;
 import static ex.spec.FgenConstants.VTEXFgenOutputModeEnum.VTEXFgenOutputModeSequence;
 import static ex.spec.FgenConstants.VTEXFgenRouteDmmEnum.VTEXFgenRouteDmmEnumCurrent;
+import static ex.spec.FgenConstants.VTEXFgenRouteDmmEnum.VTEXFgenRouteDmmEnumNone;
 import static ex.spec.FgenConstants.VTEXFgenRouteDmmEnum.VTEXFgenRouteDmmEnumVoltage;
 import static ex.spec.FgenConstants.VTEXFgenTriggerSlopeEnum.VTEXFgenTriggerSlopeFall;
 import static ex.spec.FgenConstants.VTEXFgenTriggerSourceEnum.VTEXFgenTriggerSourceExternal;
@@ -29,6 +30,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
@@ -160,11 +162,11 @@ public class ChannelSettingsTest {
             GlobalsPanel p = g.frame.getConfigurePanel().getGlobalsPanel();
             UpdatableComboBox<?> type = tip(p, UpdatableComboBox.class, "connect a channel");
             UpdatableComboBox<?> channel = tip(p, UpdatableComboBox.class, "is to be connected");
-            Integer voltage = VTEXFgenRouteDmmEnumVoltage.intValue();
+            int voltage = VTEXFgenRouteDmmEnumVoltage.intValue() - VTEXFgenRouteDmmEnumNone.intValue();
             edt(() -> choose(type, VTEXFgenRouteDmmEnumVoltage));
-            until(() -> voltage.equals(ask(card, "FgenGetRouteOutputToInternalDmm", 1)));
+            until(() -> List.of(1, voltage).equals(route(card)));
             edt(() -> choose(channel, "CH3"));
-            until(() -> voltage.equals(ask(card, "FgenGetRouteOutputToInternalDmm", 3)));
+            until(() -> List.of(3, voltage).equals(route(card)));
 
             // Another program changes the card; the window shows it within one monitor cycle.
             long start = System.currentTimeMillis();
@@ -181,9 +183,19 @@ public class ChannelSettingsTest {
 
     /** The first value of the card's reply to one request, asked over another connection. */
     static Object ask(final Client other, final String request, final Object... args) throws IOException {
+        return reply(other, request, args).getArg(1);
+    }
+
+    private static Client.Operation reply(final Client other, final String request, final Object... args) throws IOException {
         Client.Operation r = Client.opCreate(Fgen.Resp.valueOf(request));
         other.opSendRecv(Chassis.FGEN_SLOT, new Client.Operation[]{Client.opCreate(Fgen.Req.valueOf(request), args)}, new Client.Operation[]{r});
-        return r.getArg(1);
+        return r;
+    }
+
+    /** The card's analog bus route as the program reads it (FgenGetDmm): the channel, and the mode less None's value. */
+    private static List<Object> route(final Client other) throws IOException {
+        Client.Operation r = reply(other, "FgenGetDmm");
+        return List.of(r.getArg(1), r.getArg(2));
     }
 
     /** The channel table once it holds the card's channels. */

@@ -32,8 +32,10 @@ import stub.Chassis;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.text.NumberFormat;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -152,6 +154,19 @@ public class GlobalsPanelTest {
             expect(card, 3, "FgenGetMarkerSource");
             expect(card, 2e-6, "FgenGetMarkerWidth");
             expect(card, FALL, "FgenGetMarkerSlope");
+
+            // Enter on text that is not wholly a number sends nothing, says so and shows the last value.
+            UpdatableNumberField<?> rate = edt(() -> tip(p, UpdatableNumberField.class, "internal periodic trigger"));
+            edt(() -> rate.requestFocusInWindow());
+            waitFor(() -> rate.isFocusOwner());
+            edt(() -> {
+                rate.setText("1e3");
+                rate.dispatchEvent(new KeyEvent(rate, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+                return null;
+            });
+            waitFor(() -> g.frame.getStatusLabel().getText().equals("Invalid value for internal trigger rate: 1e3"));
+            assertEquals(2500.0, edt(() -> ((Number) rate.getValue()).doubleValue()));
+            assertEquals(NumberFormat.getNumberInstance().format(2500), edt(rate::getText));
         } finally {
             System.setOut(out);
             out.print(log);
