@@ -33,7 +33,7 @@ import java.util.Arrays;
  * ignores blank ones and wants every entry exactly once.
  */
 class FgenCalibration {
-    /** The password the front panel sends with uploads; only it opens the Factory slot. */
+    /** The calibration password the user types for the Factory slot; only it opens that slot. */
     static final int FACTORY_PASSWORD = 308688392;
     static final int SLOTS = 9;
     static final int FACTORY = 0;

@@ -484,8 +484,14 @@ public class AdvancedDialog extends JDialog {
 						settings.operationMode == VTEXFgenOperationModeSequenced);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					JOptionPane.showMessageDialog(AdvancedDialog.this, "Error reading advanced settings: " + e.getMessage(), "Error Reading Advanced Settings", JOptionPane.ERROR_MESSAGE);
+					setVisible(false);
 				} catch (ExecutionException e) {
 					e.printStackTrace();
+					// The controls do not hold the channel's settings, so the dialog closes as if
+					// cancelled rather than let OK write them.
+					JOptionPane.showMessageDialog(AdvancedDialog.this, "Error reading advanced settings: " + PlatformCore.getMessage(e), "Error Reading Advanced Settings", JOptionPane.ERROR_MESSAGE);
+					setVisible(false);
 				}
 			}
 		};
@@ -495,7 +501,8 @@ public class AdvancedDialog extends JDialog {
 
 		// Resetting to CANCEL first means closing the window by its frame makes show return false.
 		clearInputMode();
-		// The dialog is modal, so this blocks until OK succeeds or Cancel or close hides it.
+		// The dialog is modal, so this blocks until OK succeeds, Cancel or close hides it, or the
+		// load fails.
 		setVisible(true);
 		return this.getInputMode() == InputMode.OK;
 	}

@@ -557,9 +557,17 @@ public class CalibrationDialog extends JDialog {
 				} catch (InterruptedException e) {
                     e.printStackTrace();
                     sfpCalls.statusWarning("Interrupted while getting system uptime: " + e.getMessage());
+                    sfpCalls.progressFinish();
+                    getStartButton().setToolTipText(INIT_TOOLTIP);
+                    getStartButton().setText("Initiate");
+                    getStartButton().setSelected(false);
 				} catch (ExecutionException e) {
 					e.printStackTrace();
 					sfpCalls.statusWarning("Error while getting system uptime: " + PlatformCore.getMessage(e));
+					sfpCalls.progressFinish();
+					getStartButton().setToolTipText(INIT_TOOLTIP);
+					getStartButton().setText("Initiate");
+					getStartButton().setSelected(false);
 				}
             }
         }.execute();
@@ -589,12 +597,12 @@ public class CalibrationDialog extends JDialog {
             @Override protected Void doInBackground() throws Exception {
                 calibrate();
                 getCalData().get(sfpCalls.getConnectedClient(), sfpCalls.getSlot(), capabilities);
-                updateTable();
                 return null;
             }
 			@Override protected void done() {
 				try {
 					get();
+					updateTable();
 					JOptionPane.showMessageDialog(CalibrationDialog.this, "Calibration completed. Generating calibration results file...", "Calibration Complete", JOptionPane.INFORMATION_MESSAGE);
             		// Calendar.MONTH is zero-based, hence the +1. Month, day and hour are not
             		// zero-padded, while minute and second are. calDate is set by calibrate, which
@@ -603,8 +611,8 @@ public class CalibrationDialog extends JDialog {
 					getCsvFileChooser().setSelectedFile(new File(String.format(filename)));
 					getCsvFileChooser().setDialogTitle("Save Calibration Results");
 					File f = null;
-					// Dismissing the chooser opens it again, and No in the overwrite prompt also
-					// reopens it. The only way out without a file is Cancel in the overwrite
+					// Dismissing the chooser opens it again, and No or closing the overwrite prompt
+					// also reopens it. The only way out without a file is Cancel in the overwrite
 					// prompt.
 					do {
 	                    if (getCsvFileChooser().showSaveDialog(CalibrationDialog.this) == JFileChooser.APPROVE_OPTION) {
@@ -616,6 +624,7 @@ public class CalibrationDialog extends JDialog {
 	                    		case JOptionPane.YES_OPTION:
 	                    			break;
 	                    		case JOptionPane.NO_OPTION:
+	                    		case JOptionPane.CLOSED_OPTION:
 	                    			f = null;
 	                    			break;
 	                    		case JOptionPane.CANCEL_OPTION:
@@ -637,8 +646,12 @@ public class CalibrationDialog extends JDialog {
 	                        new FileOutputStream(f), "ISO-8859-1"));
 	                // Only verification points decide passed. A pass leads straight to the save
 	                // prompt; a failure only reports and saves nothing.
-	                boolean passed = logCalibration(out);
-	                out.close();
+	                boolean passed;
+	                try {
+	                	passed = logCalibration(out);
+	                } finally {
+	                	out.close();
+	                }
 	                if (!passed)
 	                	JOptionPane.showMessageDialog(null, "Some calibration constants were out of tolerance.", "Calibration Failed", JOptionPane.ERROR_MESSAGE);
 	                else
@@ -888,6 +901,7 @@ public class CalibrationDialog extends JDialog {
 				                    		case JOptionPane.YES_OPTION:
 				                    			break;
 				                    		case JOptionPane.NO_OPTION:
+				                    		case JOptionPane.CLOSED_OPTION:
 				                    			f = null;
 				                    			break;
 				                    		case JOptionPane.CANCEL_OPTION:
@@ -903,8 +917,11 @@ public class CalibrationDialog extends JDialog {
 				                    throw new IOException("Cannot write to file");
 				                Writer out = new BufferedWriter(new OutputStreamWriter(
 				                        new FileOutputStream(f), "UTF8"));
-                                out.write(data);
-				                out.close();
+				                try {
+				                	out.write(data);
+				                } finally {
+				                	out.close();
+				                }
 				    			
 							} catch (InterruptedException e) {
 						        JOptionPane.showMessageDialog(null, "Interrupted while getting calibration file: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
@@ -953,9 +970,12 @@ public class CalibrationDialog extends JDialog {
 						// file gives an empty string.
 						String lines = "";
 						String l;
-						while (null != (l = in.readLine()))
-							lines += "\n" + l;
-						in.close();
+						try {
+							while (null != (l = in.readLine()))
+								lines += "\n" + l;
+						} finally {
+							in.close();
+						}
 						file = lines;
 					} catch (IOException e) {
 						JOptionPane.showMessageDialog(CalibrationDialog.this, "Error reading from file: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
@@ -964,7 +984,7 @@ public class CalibrationDialog extends JDialog {
 					}
 		            new SwingWorker<Void, Void>() {
 		                @Override protected Void doInBackground() throws Exception {
-		                    writeCalFile(sfpCalls.getConnectedClient(), sfpCalls.getSlot(), calSlot, 308688392, file);
+		                    writeCalFile(sfpCalls.getConnectedClient(), sfpCalls.getSlot(), calSlot, cs == CalibrationSlotEnum.FACTORY ? Integer.decode(factoryPassword) : 0, file);
 		                    return null;
 		                }
 		                @Override protected void done() {
@@ -1316,8 +1336,10 @@ public class CalibrationDialog extends JDialog {
 	                updateTable();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					sfpCalls.statusWarning("Interrupted while reading calibration data: " + e.getMessage());
 				} catch (ExecutionException e) {
 					e.printStackTrace();
+					sfpCalls.statusWarning("Error while reading calibration data: " + PlatformCore.getMessage(e));
 				}
 			}
         }.execute();

@@ -167,7 +167,10 @@ public class ChannelSettingsTable extends ColumnTooltipTable  {
 		
 		public Object getCellEditorValue() {
 			// A NumberFormat parse can yield a Long for whole numbers, so the value goes through
-			// Number before becoming a double. External is reported as -1.0.
+			// Number before becoming a double. External is reported as -1.0, and an empty field as
+			// null, which sends nothing.
+			if (!check.isSelected() && text.getValue() == null)
+				return null;
 			return check.isSelected() ? -1.0 : ((Number) text.getValue()).doubleValue();
 		}
 
@@ -175,10 +178,9 @@ public class ChannelSettingsTable extends ColumnTooltipTable  {
 			Double d = (Double) value;
 			check.setSelected(d < 0);
 			text.setEnabled(d >= 0);
-			// The field is only loaded for a real rate, so the -1 marker never appears as text.
-			if (d >= 0) {
-				text.setValue(value);
-			}
+			// The field is only loaded for a real rate, so the -1 marker never appears as text; with
+			// the external clock it is emptied, so no other row's rate is left in it.
+			text.setValue(d >= 0 ? value : null);
 			return panel;
 		}
 	}
@@ -339,12 +341,11 @@ public class ChannelSettingsTable extends ColumnTooltipTable  {
 		}
 
 		/**
-		 * Returns the first constant, in declaration order, whose symbol ends with s, or null if
-		 * none does.
+		 * Returns the constant whose symbol is s, or null if none is.
 		 */
 		public static FreqUnitsEnum value(String s) {
 			for (FreqUnitsEnum e : FreqUnitsEnum.values()) {
-				if (e.toString().endsWith(s)) {
+				if (e.toString().equals(s)) {
 					return e;
 				}
 			}

@@ -495,7 +495,7 @@ public class GlobalsPanel extends JPanel {
     private JButton getInitiateAbortButton() {
         if (initiateAbortButton == null) {
             initiateAbortButton = new JButton(
-                    getAbortAction()
+                    getInitiateAction()
                 );
             initiateAbortButton.setPreferredSize(new Dimension(50, 50));
             initiateAbortButton.setName("CircleButton");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -123,12 +124,7 @@ public class CalibrationDialogTest {
             setGainX1(other, 1.5);
             Gui.click(button(d, "Save"));
             chooseSlot(CalibrationSlotEnum.FACTORY);
-            JOptionPane p = pane("This will overwrite");
-            Gui.edt(() -> {
-                Gui.find(p, JTextField.class, f -> true).setText("123");
-                return null;
-            });
-            Gui.click(Gui.edt(() -> Gui.button(p, "OK")));
+            password("123");
             assertTrue(pane("Error while saving").getMessage().toString().contains("FWFGEN_E_INCORRECT_PASSWORD"));
             Gui.answer("Error", "OK");
             chooseSlot(CalibrationSlotEnum.USER2);
@@ -166,11 +162,16 @@ public class CalibrationDialogTest {
             chooseFile("Download Calibration File", new File(dir, "user1"));
             Gui.waitFor(() -> cal.length() > 0);
 
-            // The same name again: the .cal file it names exists, so it asks first.
+            // The same name again: the .cal file it names exists, so it asks first; closing the
+            // question keeps the file and shows the chooser again.
             Gui.click(button(d, "Download"));
             chooseSlot(CalibrationSlotEnum.USER1);
             chooseFile("Download Calibration File", new File(dir, "user1"));
-            Gui.answer("Select an Option", "No");
+            JDialog q = Gui.dialog("Select an Option");
+            Gui.edt(() -> {
+                q.dispatchEvent(new WindowEvent(q, WindowEvent.WINDOW_CLOSING));
+                return null;
+            });
             JFileChooser again = chooser("Download Calibration File");
             Gui.edt(() -> {
                 again.cancelSelection();
@@ -181,6 +182,14 @@ public class CalibrationDialogTest {
             chooseSlot(CalibrationSlotEnum.USER3);
             chooseFile("Upload Calibration File", cal);
             assertEquals(FgenCore.readCalFile(other, SLOT, 1), until(() -> FgenCore.readCalFile(other, SLOT, 3)));
+
+            // Factory takes the password the user types, so a wrong one is refused.
+            Gui.click(button(d, "Upload"));
+            chooseSlot(CalibrationSlotEnum.FACTORY);
+            password("123");
+            chooseFile("Upload Calibration File", cal);
+            assertTrue(pane("Error while").getMessage().toString().contains("FWFGEN_E_INCORRECT_PASSWORD"));
+            Gui.answer("Error", "OK");
         }
     }
 
@@ -304,6 +313,16 @@ public class CalibrationDialogTest {
             return Gui.button(p, "OK");
         }));
         Gui.waitFor(() -> !p.isShowing());
+    }
+
+    /** Types the password into the Factory password question and clicks OK. */
+    private static void password(final String text) throws Exception {
+        JOptionPane p = pane("This will overwrite");
+        Gui.edt(() -> {
+            Gui.find(p, JTextField.class, f -> true).setText(text);
+            return null;
+        });
+        Gui.click(Gui.edt(() -> Gui.button(p, "OK")));
     }
 
     private static JFileChooser chooser(final String title) throws Exception {

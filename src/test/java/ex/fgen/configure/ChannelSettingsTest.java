@@ -21,6 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ex.Client;
 import ex.Gui;
 import ex.fgen.FgenCore;
+import ex.platform.PlatformCore;
 import ex.spec.Fgen;
 import ex.swing.UpdatableComboBox;
 import ex.swing.UpdatableNumberField;
@@ -152,6 +153,13 @@ public class ChannelSettingsTest {
             waitFor(() -> !d4.isShowing());
             assertEquals(1, ask(card, "FgenGetBurstCount", 4));
             assertEquals(3, ask(card, "FgenGetBurstCount", 3));
+
+            // While another program holds the card's lock the settings cannot be read: the dialog
+            // says so and closes, so OK cannot write what it did not read.
+            PlatformCore.lock(card, Chassis.FGEN_SLOT);
+            JDialog d1 = advanced(t, 0);
+            Gui.answer("Error Reading Advanced Settings", "OK");
+            waitFor(() -> !d1.isShowing());
         }
     }
 
