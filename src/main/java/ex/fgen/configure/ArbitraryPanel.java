@@ -201,10 +201,13 @@ public class ArbitraryPanel extends JPanel {
                 // update and started again afterwards.
                 if (autoabort)
                     FgenCore.abortGeneration(sfpCalls.getConnectedClient(), sfpCalls.getSlot());                
-                getWaveformPanel().doUpdate();
-                getSequencePanel().doUpdate();
-                if (autoabort)
-                    FgenCore.initiateGeneration(sfpCalls.getConnectedClient(), sfpCalls.getSlot());
+                try {
+                    getWaveformPanel().doUpdate();
+                    getSequencePanel().doUpdate();
+                } finally {
+                    if (autoabort)
+                        FgenCore.initiateGeneration(sfpCalls.getConnectedClient(), sfpCalls.getSlot());
+                }
                 return null;                
             }
             
@@ -256,9 +259,12 @@ public class ArbitraryPanel extends JPanel {
                                     FgenCore.abortGeneration(sfpCalls.getConnectedClient(), sfpCalls.getSlot());
                                 // Only instrument memory is cleared here. The local models are
                                 // emptied in done().
-                                FgenCore.clearArbMemory(sfpCalls.getConnectedClient(), sfpCalls.getSlot());
-                                if (autoabort)
-                                    FgenCore.initiateGeneration(sfpCalls.getConnectedClient(), sfpCalls.getSlot());
+                                try {
+                                    FgenCore.clearArbMemory(sfpCalls.getConnectedClient(), sfpCalls.getSlot());
+                                } finally {
+                                    if (autoabort)
+                                        FgenCore.initiateGeneration(sfpCalls.getConnectedClient(), sfpCalls.getSlot());
+                                }
                                 return null;
                             }
                             

@@ -196,7 +196,7 @@ public class SequenceDialog extends JDialog {
 					Object o = getFormatter().stringToValue(getText());
 					double d;
 					if (o instanceof Long) {
-						d = (int)(long)(Long)o;
+						d = (Long)o;
 					} else if (o instanceof Integer) {
 						d = (Integer)o;
 					} else if (o instanceof Double) {
@@ -236,8 +236,8 @@ public class SequenceDialog extends JDialog {
 	
 	/**
 	 * The combo box is refilled from waves each time editing starts, so it follows the current
-	 * list. Picking an item ends editing at once, and setValueAt matches the chosen Waveform by
-	 * toString.
+	 * list, and shows the step's current waveform. Picking an item ends editing at once, and
+	 * setValueAt matches the chosen Waveform by toString.
 	 */
 	private class WaveformEditor extends AbstractCellEditor implements TableCellEditor {
 		private static final long serialVersionUID = -1L;
@@ -264,6 +264,9 @@ public class SequenceDialog extends JDialog {
 			box.removeAllItems();
 			for (Waveform w : waves) {
 				box.addItem(w);
+				if (w.toString().equals(value)) {
+					box.setSelectedItem(w);
+				}
 			}
 			return box;
 		}

@@ -323,8 +323,8 @@ public class SequencePanel extends JPanel {
 					// the shared memory map and from the list.
 					if(deleted) {
 						FgenCore.SequenceMemory.getInstance().sequences.remove(initial);
-						fireContentsChanged(this, i, i);
 						getSequences().remove(i);
+						fireIntervalRemoved(this, i, i);
 						notifyArbMemChangeListeners();
 					}
 				}
@@ -496,7 +496,7 @@ public class SequencePanel extends JPanel {
 	}
 	
 	private void doEdit(int i) {
-		if(showGeneratingError("edited")) {
+		if(i >= 0 && showGeneratingError("edited")) {
 			Sequence s = getDialog().show(getModel().get(i));
 			if(s != null) {
 				getModel().update(i, s, false);
@@ -616,11 +616,13 @@ public class SequencePanel extends JPanel {
 			}
 			if(f.exists()) {
 				switch(JOptionPane.showConfirmDialog(this, String.format("File '%s' exists. Overwrite it?",f.getName()))) {
-				// No opens the chooser again. Cancel stops the save without writing.
+				// No opens the chooser again. Cancel, or closing the prompt, stops the save without
+				// writing.
 				case JOptionPane.NO_OPTION:
 					f = null;
 					break;
 				case JOptionPane.CANCEL_OPTION:
+				case JOptionPane.CLOSED_OPTION:
 					sfpCalls.progressFinish();
 					return;
 				}
@@ -633,10 +635,13 @@ public class SequencePanel extends JPanel {
 					new FileOutputStream(f), "UTF8"));
 			// One line per point, written as "handle,count" in UTF-8, the same layout doLoad reads
 			// back.
-			for(SequencePoint p : s) {
-				out.write(String.format("%d,%d\n",p.handle,p.count));
+			try {
+				for(SequencePoint p : s) {
+					out.write(String.format("%d,%d\n",p.handle,p.count));
+				}
+			} finally {
+				out.close();
 			}
-			out.close();
 		} else {
 			throw new IOException("Cannot write to file");
 		}
@@ -647,6 +652,7 @@ public class SequencePanel extends JPanel {
 	private Sequence doLoad() throws IOException {
 		
 		File f = null;
+		BufferedReader in = null;
 		getFileChooser().setDialogTitle("Load Arbitrary Sequence");
 		do { 	
 			if(getFileChooser().showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return null;
@@ -655,7 +661,7 @@ public class SequencePanel extends JPanel {
 
 		try {
 			if(f.isFile() && f.canRead()) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(
+				in = new BufferedReader(new InputStreamReader(
 						new FileInputStream(f), "UTF8"));
 				String l;
 				Sequence s = new Sequence();
@@ -683,10 +689,14 @@ public class SequencePanel extends JPanel {
 				throw new IOException("Cannot read from file");
 			}
 
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			JOptionPane.showMessageDialog(this, "Error reading from file: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return null;
+		} finally {
+			if(in != null) {
+				in.close();
+			}
 		}
 	}
 

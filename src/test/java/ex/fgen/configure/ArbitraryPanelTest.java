@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -161,26 +162,52 @@ public class ArbitraryPanelTest {
         waitFor(() -> seqs().size() == 1);
         int s = list("FgenRetrieveSequenceList")[0];
         assertSteps(s, a, 2, b, 3);
+        // Edit with nothing selected opens nothing.
+        edt(() -> {
+            button(sp(), "Edit").doClick();
+            return null;
+        });
         select(sp(), 0, 0);
         press(sp(), "Edit");
         shown(SequenceDialog.class);
         edt(() -> {
-            type(find(d, JTable.class, x -> true), 1, 2, "5");
+            JTable t = find(d, JTable.class, x -> true);
+            // Opening a step's waveform list and leaving it keeps the step's waveform.
+            t.editCellAt(1, 1);
+            t.getCellEditor().stopCellEditing();
+            type(t, 1, 2, "5");
             click(button(d, "OK"));
             return null;
         });
         waitFor(() -> seqs().get(0).handle != s);
         assertEquals(1, list("FgenRetrieveSequenceList").length);
         assertSteps(edt(() -> seqs().get(0).handle), a, 2, b, 5);
-        press(sp(), "Save");
         File f = new File(dir, "seq.csv");
+        Files.writeString(f.toPath(), "keep\n");
+        press(sp(), "Save");
         choose("Save Arbitrary Sequence", f);
-        waitFor(() -> f.length() > 0);
+        // Closing the overwrite prompt writes nothing; the chooser shows again once the save is done.
+        JDialog prompt = dialog("Select an Option");
+        edt(() -> {
+            prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        press(sp(), "Save");
+        dialog("Save Arbitrary Sequence");
+        assertEquals("keep\n", Files.readString(f.toPath()));
+        choose("Save Arbitrary Sequence", f);
+        answer("Select an Option", "Yes");
+        waitFor(() -> f.length() > 5);
         assertEquals(a + ",2\n" + b + ",5\n", Files.readString(f.toPath()));
         press(sp(), "Load");
         choose("Load Arbitrary Sequence", f);
         waitFor(() -> seqs().size() == 2);
         assertSteps(edt(() -> seqs().get(1).handle), a, 2, b, 5);
+        File bad = new File(dir, "bad.csv");
+        Files.writeString(bad.toPath(), a + ",x\n");
+        press(sp(), "Load");
+        choose("Load Arbitrary Sequence", bad);
+        answer("Error", "OK");
         select(sp(), 0, 1);
         press(sp(), "Delete");
         answer("Confirm Deletion", "Yes");
