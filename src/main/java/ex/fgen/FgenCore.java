@@ -901,6 +901,7 @@ public class FgenCore {
             c.name = name;
             c.handle = handle;
             c.data.addAll(data);
+            c.marker = marker;
             return c;
         }
 
@@ -1242,14 +1243,14 @@ public class FgenCore {
              */
             @Override
             public void remove() {
-                Sequence.this.remove(i);
+                Sequence.this.remove(i--);
             }
         }
 
         public class SeqListIterator extends SeqIterator implements ListIterator<SequencePoint> {
             @Override
             public void add(final SequencePoint e) {
-                Sequence.this.add(e);
+                Sequence.this.add(++i, e);
             }
 
             @Override
@@ -1259,7 +1260,7 @@ public class FgenCore {
 
             @Override
             public int nextIndex() {
-                return i;
+                return i + 1;
             }
 
             @Override
@@ -1381,7 +1382,7 @@ public class FgenCore {
         @Override
         public <T> T[] toArray(final T[] a) {
             if (!(a instanceof SequencePoint[])) {
-                return null;
+                return Arrays.asList(toArray()).toArray(a);
             }
             SequencePoint[] points = (SequencePoint[]) a;
             if (points.length < size()) {

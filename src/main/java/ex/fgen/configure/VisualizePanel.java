@@ -86,7 +86,7 @@ public class VisualizePanel extends JPanel
 			private static final long serialVersionUID = -1L;
 				public UnitTimeFemtosecond()
 					{
-					this.m_factor = 1.0e-12;
+					this.m_factor = 1.0e-15;
 					this.m_unitName = "fs";
 					}
 			}
@@ -265,7 +265,8 @@ public class VisualizePanel extends JPanel
 		 * Averages blocks of size()/newlen consecutive values. The last block may be short and is
 		 * divided by its real count. Example: 1050 values with newlen 100 gives a block of 10 and
 		 * 105 averages, so the result can exceed newlen. Block sizes below 2, or newlen below 1,
-		 * return the same list unchanged.
+		 * return the same list unchanged. Null values are left out of the averages, and a block of
+		 * only nulls gives null.
 		 */
 		public static List<Double> decimate(List<Double> values, int newlen)
 			{
@@ -277,12 +278,14 @@ public class VisualizePanel extends JPanel
 			for(int i=0; i<values.size(); i+=factor)
 				{
 				double d = 0;
-				int j;
+				int j, n = 0;
 				for(j=0; j<factor && j+i < values.size(); j++) 
 					{
+					if(values.get(i+j) == null) continue;
 					d += values.get(i+j);
+					n++;
 					}
-				ret.add( d / (j) );
+				ret.add( n > 0 ? d / n : null );
 				}
 			
 			return ret;

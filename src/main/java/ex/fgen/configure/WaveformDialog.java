@@ -152,8 +152,10 @@ public class WaveformDialog extends JDialog
               {
               case 1:
                   {
+                  // Values outside [-1, 1], and text that is no number (null from the editor), are
+                  // dropped silently and the old value stays.
+                  if(value == null) return;
                   double d = (Double)value;
-                  // Values outside [-1, 1] are dropped silently and the old value stays.
                   if(d < -1.0 || d > 1.0) return;
                   getTable().getData().set(row, d );
                   }
@@ -207,9 +209,17 @@ public class WaveformDialog extends JDialog
         public Object getCellEditorValue() 
           {
           Object o = super.getCellEditorValue();
-          // NumberFormat parses whole numbers such as "1" as Long, so the value is converted to
-          // the Double the column declares.
-          return Double.valueOf(o.toString());
+          // The raw text is read with the field's NumberFormat, which parses whole numbers such as
+          // "1" as Long, so the value is converted to the Double the column declares. Text that is
+          // no number, or none, gives null.
+          try
+            {
+            return NumberFormat.getNumberInstance().parse(o.toString()).doubleValue();
+            }
+          catch(ParseException e)
+            {
+            return null;
+            }
           }
         
         } );

@@ -290,8 +290,8 @@ public class WaveformPanel extends JPanel {
 						// The send failed after the delete, so row i is removed to match the
 						// device.
 						FgenCore.WaveformMemory.getInstance().waveforms.remove(Integer.valueOf(initial));
-						fireContentsChanged(this, i, i);
 						getWaveforms().remove(i);
+						fireIntervalRemoved(this, i, i);
 						notifyArbMemChangeListeners();
 					}
 				}
@@ -489,7 +489,8 @@ public class WaveformPanel extends JPanel {
 	}
 
 	private void doEdit(int i) {
-		if (showGeneratingError("edited")) {
+		// i is -1 when no row is selected, or on a double-click in an empty list.
+		if (i >= 0 && showGeneratingError("edited")) {
 			FgenCore.Waveform w = getDialog().show(getModel().get(i));
 			if (w != null) {
 				getModel().update(i, w, false);
@@ -656,16 +657,17 @@ public class WaveformPanel extends JPanel {
 			}
 			f = getFileChooser().getSelectedFile();
 		} while (f == null);
+		BufferedReader in = null;
 		try {
 			if (f.isFile() && f.canRead()) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(
+				in = new BufferedReader(new InputStreamReader(
 						new FileInputStream(f), "UTF8"));
 				FgenCore.Waveform w = new FgenCore.Waveform();
 				// The waveform is named after the file's base name.
 				w.name = MyFileFilter.getBaseName(f);
 				String l;
-				// Each line must hold one number from -1.0 to 1.0. The first value outside that
-				// range stops the load, and nothing is added.
+				// Each line must hold one number from -1.0 to 1.0. The first line that is no number,
+				// or a value outside that range, stops the load, and nothing is added.
 				while ((l = in.readLine()) != null) {
 					double d = Double.valueOf(l).doubleValue();
 					if (d < -1.0 || d > 1.0) {
@@ -679,12 +681,16 @@ public class WaveformPanel extends JPanel {
 			} else {
 				throw new IOException("Cannot read from file");
 			}
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			JOptionPane.showMessageDialog(this,
 					"Error reading from file: " + e.getMessage(), "Error",
 					JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (in != null) {
+				in.close();
+			}
 		}
 	}
 

@@ -64,7 +64,19 @@ public class ArbitraryPanelTest {
     public void createUploadsWhatWasTyped() throws Exception {
         press(wp(), "Create");
         WaveformDialog d = shown(WaveformDialog.class);
-        assertEquals(8, (int) edt(() -> find(d, JTable.class, t -> true).getRowCount()));
+        JTable t = edt(() -> find(d, JTable.class, x -> true));
+        assertEquals(8, (int) edt(() -> t.getRowCount()));
+        // Text that is no number, or none, leaves a sample as it was; the preview of many samples,
+        // most still unset, averages the set ones.
+        edt(() -> {
+            find(d, JSpinner.class, s -> true).setValue(4096);
+            type(t, 0, 1, "0.5");
+            type(t, 0, 1, "x");
+            type(t, 0, 1, "");
+            return null;
+        });
+        assertEquals(0.5, edt(() -> t.getValueAt(0, 1)));
+        assertEquals(0.5, edt(() -> d.chart.getTraces().first().getMaxY()));
         double[] typed = {0.5, -0.25, 1, -1, 0.123, 0, 0.75, -0.5, 0.3, 0.2, 0.1, 0};
         fill(d, "ramp", 5, typed);
         waitFor(() -> waves().size() == 1);
@@ -88,13 +100,15 @@ public class ArbitraryPanelTest {
         assertArrayEquals(new int[]{h}, list("FgenRetrieveWaveformList"));
         assertSamples(typed, h);
         assertEquals(7, ask("FgenGetMarkerPosition", h).getArg(1));
-        // A length the card refuses after the old one was deleted drops the row and its memory.
+        // A length the card refuses after the old one was deleted drops the row, its memory and its
+        // selection.
         select(wp(), 0, 0);
         press(wp(), "Edit");
         fill(shown(WaveformDialog.class), "w3", 0, 0.5, 0.5, 0.5, 0.5);
         waitFor(() -> waves().isEmpty());
         assertEquals(0, list("FgenRetrieveWaveformList").length);
         assertFalse(FgenCore.WaveformMemory.getInstance().waveforms.containsKey(h));
+        assertTrue(edt(() -> l.isSelectionEmpty()));
     }
 
     @Test
@@ -130,13 +144,15 @@ public class ArbitraryPanelTest {
         waitFor(() -> waves().size() == 2);
         assertSamples(typed, edt(() -> waves().get(1).handle));
         File bad = new File(dir, "bad.csv");
-        Files.writeString(bad.toPath(), "0.5\n1.5\n");
-        press(wp(), "Load");
-        choose("Load Arbitrary Waveform", bad);
-        JDialog error = dialog("Error");
-        assertTrue(edt(() -> find(error, JOptionPane.class, p -> true).getMessage().toString())
-                .contains("Invalid data point: 1.5"));
-        answer("Error", "OK");
+        for (String[] content : new String[][]{{"0.5\n1.5\n", "Invalid data point: 1.5"}, {"0.5\nx\n", "\"x\""}}) {
+            Files.writeString(bad.toPath(), content[0]);
+            press(wp(), "Load");
+            choose("Load Arbitrary Waveform", bad);
+            JDialog error = dialog("Error");
+            assertTrue(edt(() -> find(error, JOptionPane.class, p -> true).getMessage().toString())
+                    .contains(content[1]));
+            answer("Error", "OK");
+        }
         assertEquals(2, list("FgenRetrieveWaveformList").length);
     }
 
