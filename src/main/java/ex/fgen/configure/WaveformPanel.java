@@ -618,11 +618,13 @@ public class WaveformPanel extends JPanel {
 				switch (JOptionPane.showConfirmDialog(this,
 						String.format("File '%s' exists. Overwrite it?",
 								f.getName()))) {
-				// NO clears f so the loop shows the save dialog again. CANCEL abandons the save.
+				// NO clears f so the loop shows the save dialog again. CANCEL, or closing the
+				// prompt, abandons the save.
 				case JOptionPane.NO_OPTION:
 					f = null;
 					break;
 				case JOptionPane.CANCEL_OPTION:
+				case JOptionPane.CLOSED_OPTION:
 					sfpCalls.progressFinish();
 					return;
 				case JOptionPane.YES_OPTION:
@@ -637,12 +639,15 @@ public class WaveformPanel extends JPanel {
 		if (f.isFile() && f.canWrite()) {
 			Writer out = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(f), "UTF8"));
-			for (Double d : w.data) {
-				// One value per line in %g form, so 0.5 is written as "0.500000". The same
-				// one-value-per-line layout is what doLoad reads.
-				out.write(String.format("%g\n", d));
+			try {
+				for (Double d : w.data) {
+					// One value per line in %g form, so 0.5 is written as "0.500000". The same
+					// one-value-per-line layout is what doLoad reads.
+					out.write(String.format("%g\n", d));
+				}
+			} finally {
+				out.close();
 			}
-			out.close();
 		} else {
 			throw new IOException("Cannot write to file");
 		}

@@ -137,6 +137,16 @@ public class ArbitraryPanelTest {
         Files.writeString(f.toPath(), "0.1\n");
         press(wp(), "Save");
         choose("Save Arbitrary Waveform", new File(dir, "saw"));
+        // Closing the overwrite prompt writes nothing.
+        JDialog prompt = dialog("Select an Option");
+        edt(() -> {
+            prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        press(wp(), "Save");
+        dialog("Save Arbitrary Waveform");
+        assertEquals("0.1\n", Files.readString(f.toPath()));
+        choose("Save Arbitrary Waveform", new File(dir, "saw"));
         answer("Select an Option", "Yes");
         waitFor(() -> f.length() > 4);
         press(wp(), "Load");
