@@ -188,7 +188,7 @@ public class WaveformDialog extends JDialog
           Object o = getFormatter().stringToValue(getText());
           double d = 0;
           
-          if(o instanceof Long) d = (int) ((Long)o).longValue();
+          if(o instanceof Long) d = ((Long)o).longValue();
           else if(o instanceof Integer) d = (int) ((Integer)o).intValue();
           else if(o instanceof Double) d = (double) ((Double)o).doubleValue();
           else return;
