@@ -3,6 +3,7 @@ package ex;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -139,5 +140,14 @@ public class Gui implements AutoCloseable {
         JDialog d = dialog(title);
         click(edt(() -> button(d.getContentPane(), buttonText)));
         waitFor(() -> !d.isShowing());
+    }
+
+    /** Closes the showing dialog of this title by its window's close button. */
+    public static void close(final String title) throws Exception {
+        JDialog d = dialog(title);
+        edt(() -> {
+            d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
     }
 }

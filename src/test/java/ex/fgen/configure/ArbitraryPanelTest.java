@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -138,11 +137,7 @@ public class ArbitraryPanelTest {
         press(wp(), "Save");
         choose("Save Arbitrary Waveform", new File(dir, "saw"));
         // Closing the overwrite prompt writes nothing.
-        JDialog prompt = dialog("Select an Option");
-        edt(() -> {
-            prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING));
-            return null;
-        });
+        Gui.close("Select an Option");
         press(wp(), "Save");
         dialog("Save Arbitrary Waveform");
         assertEquals("0.1\n", Files.readString(f.toPath()));
@@ -213,11 +208,7 @@ public class ArbitraryPanelTest {
         press(sp(), "Save");
         choose("Save Arbitrary Sequence", f);
         // Closing the overwrite prompt writes nothing; the chooser shows again once the save is done.
-        JDialog prompt = dialog("Select an Option");
-        edt(() -> {
-            prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING));
-            return null;
-        });
+        Gui.close("Select an Option");
         press(sp(), "Save");
         dialog("Save Arbitrary Sequence");
         assertEquals("keep\n", Files.readString(f.toPath()));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -167,11 +166,7 @@ public class CalibrationDialogTest {
             Gui.click(button(d, "Download"));
             chooseSlot(CalibrationSlotEnum.USER1);
             chooseFile("Download Calibration File", new File(dir, "user1"));
-            JDialog q = Gui.dialog("Select an Option");
-            Gui.edt(() -> {
-                q.dispatchEvent(new WindowEvent(q, WindowEvent.WINDOW_CLOSING));
-                return null;
-            });
+            Gui.close("Select an Option");
             JFileChooser again = chooser("Download Calibration File");
             Gui.edt(() -> {
                 again.cancelSelection();
