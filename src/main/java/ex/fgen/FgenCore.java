@@ -18,6 +18,7 @@ import ex.spec.FgenConstants.VTEXFgenRouteDmmEnum;
 import ex.spec.FgenConstants.VTEXFgenTriggerSlopeEnum;
 import ex.spec.FgenConstants.VTEXFgenTriggerSourceEnum;
 import ex.spec.FgenConstants.VTEXFgenWaveformEnum;
+import ex.spec.FgenErrors;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -178,25 +179,25 @@ public class FgenCore {
             int i = 0;
             generating = (Boolean) resps[i++].getArg(1);
             // No increment here, because the next line reads argument 2 of this same reply.
-            backplaneChannel = (int) (Integer) resps[i].getArg(1);
+            backplaneChannel = (Integer) resps[i].getArg(1);
             // The route mode arrives as the second argument of the same reply that carries the
             // channel, and is read relative to VTEXFgenRouteDmmEnumNone: a raw 0 maps to the entry
             // whose value equals None's value, a raw 1 to the next value up. Only this line
             // advances i, so the two reads share one response.
             backplaneMode = PlatformCore.valueOf(VTEXFgenRouteDmmEnum.values(), VTEXFgenRouteDmmEnumNone.intValue() + (Integer) resps[i++].getArg(2));
             rate = (Double) resps[i++].getArg(1);
-            bplIn = PlatformCore.valueOf(VTEXFgenBackplaneSourceEnum.values(), (int) (Integer) resps[i++].getArg(1));
-            bplOut = PlatformCore.valueOf(VTEXFgenBackplaneDestinationEnum.values(), (int) (Integer) resps[i++].getArg(1));
-            outSource = PlatformCore.valueOf(VTEXFgenEventEnum.values(), (int) (Integer) resps[i++].getArg(1));
+            bplIn = PlatformCore.valueOf(VTEXFgenBackplaneSourceEnum.values(), (Integer) resps[i++].getArg(1));
+            bplOut = PlatformCore.valueOf(VTEXFgenBackplaneDestinationEnum.values(), (Integer) resps[i++].getArg(1));
+            outSource = PlatformCore.valueOf(VTEXFgenEventEnum.values(), (Integer) resps[i++].getArg(1));
             // The slope is read before the source channel because reqs lists FgenGetEventSlope
             // ahead of FgenGetEventSourceChannel. The reads must follow the array order, not the
             // field order.
-            bplOutSlope = PlatformCore.valueOf(VTEXFgenTriggerSlopeEnum.values(), (int) (Integer) resps[i++].getArg(1));
-            outSourceChannel = (int) (Integer) resps[i++].getArg(1);
+            bplOutSlope = PlatformCore.valueOf(VTEXFgenTriggerSlopeEnum.values(), (Integer) resps[i++].getArg(1));
+            outSourceChannel = (Integer) resps[i++].getArg(1);
             markerEnabled = (Boolean) resps[i++].getArg(1);
-            markerSource = (int) (Integer) resps[i++].getArg(1);
+            markerSource = (Integer) resps[i++].getArg(1);
             markerWidth = (Double) resps[i++].getArg(1);
-            markerSlope = PlatformCore.valueOf(VTEXFgenTriggerSlopeEnum.values(), (int) (Integer) resps[i++].getArg(1));
+            markerSlope = PlatformCore.valueOf(VTEXFgenTriggerSlopeEnum.values(), (Integer) resps[i++].getArg(1));
         }
 
         private Globals() {
@@ -239,9 +240,9 @@ public class FgenCore {
         public void get(final Client client, final int slot) throws IOException {
             client.opSendRecv(slot, reqs, resps);
             int i = 0;
-            minSize = (int) (Integer) resps[i++].getArg(1);
-            maxSize = (int) (Integer) resps[i++].getArg(1);
-            maxNum = (int) (Integer) resps[i++].getArg(1);
+            minSize = (Integer) resps[i++].getArg(1);
+            maxSize = (Integer) resps[i++].getArg(1);
+            maxNum = (Integer) resps[i++].getArg(1);
             handles = (int[]) resps[i++].getArg(1);
             // A null handle list in the reply becomes an empty array, so callers can loop over
             // handles without a check.
@@ -296,7 +297,7 @@ public class FgenCore {
                     slot,
                     new Operation[]{opCreate(Req.FgenGetMarkerPosition, handle)},
                     new Operation[]{resp});
-            w.marker = (int) (Integer) resp.getArg(1);
+            w.marker = (Integer) resp.getArg(1);
             // An existing entry for the same handle is replaced.
             waveforms.put(handle, w);
         }
@@ -507,7 +508,7 @@ public class FgenCore {
         public void get(final Client client, final int slot) throws IOException {
             client.opSendRecv(slot, reqs, resps);
             // One reply carries both the count (argument 1) and the list text (argument 2).
-            numOfConfigs = (int) (Integer) resps[0].getArg(1);
+            numOfConfigs = (Integer) resps[0].getArg(1);
             configList = (String) resps[0].getArg(2);
         }
 
@@ -564,7 +565,7 @@ public class FgenCore {
                     frequency = (Double) getResps[i++].getArg(1);
                     duty = (Double) getResps[i++].getArg(1);
                     phase = (Double) getResps[i++].getArg(1);
-                    waveform = PlatformCore.valueOf(VTEXFgenWaveformEnum.values(), (int) (Integer) getResps[i++].getArg(1));
+                    waveform = PlatformCore.valueOf(VTEXFgenWaveformEnum.values(), (Integer) getResps[i++].getArg(1));
                 }
             }
 
@@ -630,7 +631,7 @@ public class FgenCore {
                         client.opSendRecv(slot, reqs, resps);
                     } catch (Client.RetvalException e) {
                         // These return codes are tolerated; the frequency is then left unset
-                        if ((Integer) e.getRetval() == -2147057636 || (Integer) e.getRetval() == -2147057635) {
+                        if (e.getRetval() == FgenErrors.FWFGEN_E_GENERATING || e.getRetval() == FgenErrors.FWFGEN_E_EXTERNAL_CLOCK) {
                             freqerr = true;
                         } else {
                             throw e;
@@ -704,8 +705,8 @@ public class FgenCore {
                 client.opSendRecv(slot, getReqs, getResps);
                 i = 0;
                 enabled = (Boolean) getResps[i++].getArg(1);
-                outputMode = PlatformCore.valueOf(VTEXFgenOutputModeEnum.values(), (int) (Integer) getResps[i++].getArg(1));
-                driveMode = PlatformCore.valueOf(VTEXFgenDriveModeEnum.values(), (int) (Integer) getResps[i++].getArg(1));
+                outputMode = PlatformCore.valueOf(VTEXFgenOutputModeEnum.values(), (Integer) getResps[i++].getArg(1));
+                driveMode = PlatformCore.valueOf(VTEXFgenDriveModeEnum.values(), (Integer) getResps[i++].getArg(1));
                 range = (Double) getResps[i++].getArg(1);
                 actualRange = (Double) getResps[i++].getArg(1);
                 // Only the block matching the output mode is fetched. In other modes, function and
@@ -932,7 +933,7 @@ public class FgenCore {
                 new Operation[]{opCreate(Req.FgenSendWaveformStart, w.data.size())},
                 new Operation[]{resp});
 
-        int sendid = (int) (Integer) resp.getArg(1);
+        int sendid = (Integer) resp.getArg(1);
         short[] buf = null;
         // Samples are scaled by mid = 32768, rounded and clamped to [-32768, 32767]. For example,
         // 0.5 becomes 16384, -1.0 becomes -32768, and 1.0 gives 32768, which is clamped to 32767.
@@ -1408,7 +1409,7 @@ public class FgenCore {
                 new Operation[]{opCreate(Req.FgenSendSequenceStart, s.handles.size())},
                 new Operation[]{resp});
 
-        int sendid = (int) (Integer) resp.getArg(1);
+        int sendid = (Integer) resp.getArg(1);
 
         for (int i = 0; i < s.handles.size(); i += SEQUENCE_BLOCK_COUNT) {
             int len = Math.min(s.handles.size() - i, SEQUENCE_BLOCK_COUNT);
@@ -1507,10 +1508,10 @@ public class FgenCore {
             client.opSendRecv(slot, reqs, resps);
             i = 0;
 
-            operationMode = PlatformCore.valueOf(VTEXFgenOperationModeEnum.values(), (int) (Integer) resps[i++].getArg(1));
-            triggerSource = PlatformCore.valueOf(VTEXFgenTriggerSourceEnum.values(), (int) (Integer) resps[i++].getArg(1));
-            triggerSlope = PlatformCore.valueOf(VTEXFgenTriggerSlopeEnum.values(), (int) (Integer) resps[i++].getArg(1));
-            burstCount = (int) (Integer) resps[i++].getArg(1);
+            operationMode = PlatformCore.valueOf(VTEXFgenOperationModeEnum.values(), (Integer) resps[i++].getArg(1));
+            triggerSource = PlatformCore.valueOf(VTEXFgenTriggerSourceEnum.values(), (Integer) resps[i++].getArg(1));
+            triggerSlope = PlatformCore.valueOf(VTEXFgenTriggerSlopeEnum.values(), (Integer) resps[i++].getArg(1));
+            burstCount = (Integer) resps[i++].getArg(1);
             async = (Boolean) resps[i++].getArg(1);
             filter = (Boolean) resps[i++].getArg(1);
             sense = (Boolean) resps[i++].getArg(1);
