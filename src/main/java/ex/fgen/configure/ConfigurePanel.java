@@ -201,7 +201,7 @@ public class ConfigurePanel extends JScrollPane implements SfpPanel {
 				} catch (Client.RetvalException e) {
 					// A RetvalException with this single code from the memory reads is ignored and
 					// startup continues. Any other code fails the start.
-					if ((Integer)e.getRetval() != -1163067351) {
+					if (e.getRetval() != -1163067351) {
 						throw e;
 					}
 				}

@@ -10,6 +10,7 @@ import ex.fgen.FgenCore.SequencePoint;
 import ex.fgen.FgenCore.Waveform;
 import ex.fgen.configure.ArbitraryPanel.ArbMemChangeListener;
 import ex.platform.PlatformCore;
+import ex.spec.FgenErrors;
 import ex.swing.TitledBorder;
 import ex.util.Arrays;
 import ex.util.MyFileFilter;
@@ -173,7 +174,7 @@ public class SequencePanel extends JPanel {
 							// For this return value the user is asked whether to stop generation
 							// and try again. Yes repeats the call with abort set. No, or any other
 							// error, leaves the list as it was.
-							if((Integer)((RetvalException)e.getCause()).getRetval() == -2147057636) {
+							if(((RetvalException)e.getCause()).getRetval() == FgenErrors.FWFGEN_E_GENERATING) {
 								if(showGeneratingConfirm("create") == JOptionPane.YES_OPTION) {
 									add(s, true);
 									return;
@@ -231,7 +232,7 @@ public class SequencePanel extends JPanel {
 						if(e.getCause() != null && e.getCause() instanceof RetvalException) {
 							// Same retry rule as in add(): with abort set, the retry stops
 							// generation before deleting.
-							if((Integer)((RetvalException)e.getCause()).getRetval() == -2147057636) {
+							if(((RetvalException)e.getCause()).getRetval() == FgenErrors.FWFGEN_E_GENERATING) {
 								if(showGeneratingConfirm("remove") == JOptionPane.YES_OPTION) {
 									remove(getSequences().indexOf(s), true);
 									return;
@@ -310,7 +311,7 @@ public class SequencePanel extends JPanel {
 						sfpCalls.statusWarning(PlatformCore.getMessage(e));
 						e.printStackTrace();
 						if(e.getCause() != null && e.getCause() instanceof RetvalException) {
-							if((Integer)((RetvalException)e.getCause()).getRetval() == -2147057636) {
+							if(((RetvalException)e.getCause()).getRetval() == FgenErrors.FWFGEN_E_GENERATING) {
 								if(showGeneratingConfirm("update") == JOptionPane.YES_OPTION) {
 									update(i, s, true);
 									return;

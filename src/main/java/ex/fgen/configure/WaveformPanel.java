@@ -4,6 +4,7 @@ import ex.Client;
 import ex.Sfp;
 import ex.fgen.FgenCore;
 import ex.platform.PlatformCore;
+import ex.spec.FgenErrors;
 import ex.swing.TitledBorder;
 import ex.util.Arrays;
 import ex.util.MyFileFilter;
@@ -168,7 +169,7 @@ public class WaveformPanel extends JPanel {
 						// retry passes abort=true, so generation stays off afterwards.
 						if (e.getCause() != null &&
 								e.getCause() instanceof Client.RetvalException &&
-								(Integer) ((Client.RetvalException) e.getCause()).getRetval() == -2147057636 &&
+								((Client.RetvalException) e.getCause()).getRetval() == FgenErrors.FWFGEN_E_GENERATING &&
 								showGeneratingConfirm("create") == JOptionPane.YES_OPTION) {
 							add(w, true);
 						}
@@ -211,7 +212,7 @@ public class WaveformPanel extends JPanel {
 						e.printStackTrace();
 						if (e.getCause() != null &&
 								e.getCause() instanceof Client.RetvalException &&
-								(Integer) ((Client.RetvalException) e.getCause()).getRetval() == -2147057636 &&
+								((Client.RetvalException) e.getCause()).getRetval() == FgenErrors.FWFGEN_E_GENERATING &&
 								showGeneratingConfirm("remove") == JOptionPane.YES_OPTION) {
 							remove(getWaveforms().indexOf(w), true);
 						}
@@ -277,7 +278,7 @@ public class WaveformPanel extends JPanel {
 						e.printStackTrace();
 						if (e.getCause() != null &&
 								e.getCause() instanceof Client.RetvalException &&
-								(Integer) ((Client.RetvalException) e.getCause()).getRetval() == -2147057636 &&
+								((Client.RetvalException) e.getCause()).getRetval() == FgenErrors.FWFGEN_E_GENERATING &&
 								showGeneratingConfirm("update") == JOptionPane.YES_OPTION) {
 							update(i, w, true);
 							// Return so the cleanup below does not drop row i while the retry is
