@@ -1233,7 +1233,7 @@ public class CalibrationDialog extends JDialog {
 						d = ((Double)val).doubleValue();
 					else
 					if (val instanceof Integer)
-						d = (double) ((Integer)val).intValue();
+						d = ((Integer)val).intValue();
 					else
 					if (val instanceof String)
 						d = Double.valueOf((String)val);
@@ -1490,7 +1490,7 @@ public class CalibrationDialog extends JDialog {
     
     /**
      * Limits of the offset DAC. A computed code outside 0..4095 is replaced by OFFSET_DAC_MID.
-     * logCalibration uses the same 0, 4095 and 2048 as literals.
+     * logCalibration uses the same 0, 4095 and 2048.
      */
     final private static int OFFSET_DAC_MIN = 0;
     final private static int OFFSET_DAC_MAX = 4095;
@@ -1535,7 +1535,7 @@ public class CalibrationDialog extends JDialog {
 			// lock, and the finally releases it.
 			PlatformCore.lock(client, dmmSlot);
 	    } catch (RetvalException e) {
-	    	if (((Integer)e.getRetval()).intValue() == -1163067351)
+	    	if (e.getRetval() == -1163067351)
 	    		throw new IOException("Unable to lock internal DMM");
 	    	throw e;
 	    }
@@ -1549,8 +1549,8 @@ public class CalibrationDialog extends JDialog {
 	        DmmCore.setTriggerDelay(client, dmmSlot, -1);
 	        DmmCore.setTriggerCount(client, dmmSlot, 1);
 	        // Six samples per trigger matches averaging, the number of readings readDmm fetches
-	        // and averages. Change both together.
-	        DmmCore.setSampleCount(client, dmmSlot, 6);
+	        // and averages.
+	        DmmCore.setSampleCount(client, dmmSlot, averaging);
 	        DmmCore.setSampleDelay(client, dmmSlot, 0);
 	
 	        // Set up the verify and calibration data
@@ -1646,7 +1646,7 @@ public class CalibrationDialog extends JDialog {
 				            incrementProgress();
 			                
 				            // compute voltage per bit of offset dac
-				            double vpb = (max - min) / (double) (O_MIN - O_MAX);
+				            double vpb = (max - min) / (O_MIN - O_MAX);
 			                
 				            // set offset dac bit to best guess for 0
 				            double offset = O_OFF + max / vpb;
@@ -1658,8 +1658,8 @@ public class CalibrationDialog extends JDialog {
 				            // 2047.5. A guess outside 0..4095 leaves the DAC at midscale, but the
 				            // unrounded guess is still what gets stored as the offset constant,
 				            // and the log then marks it FAIL.
-				            if (offset < (double) OFFSET_DAC_MIN || offset > (double) OFFSET_DAC_MAX) {
-				            	setOffsetDacRaw(client, slot, channel, (int)OFFSET_DAC_MID);
+				            if (offset < OFFSET_DAC_MIN || offset > OFFSET_DAC_MAX) {
+				            	setOffsetDacRaw(client, slot, channel, OFFSET_DAC_MID);
 				            	incrementProgress();
 				            } else {
 					            setOffsetDacRaw(client, slot, channel, (int) Math.round(offset));
@@ -1673,8 +1673,8 @@ public class CalibrationDialog extends JDialog {
 					            // phase still counts 3 steps.
 					            if (Math.abs(check / vpb) > 0.5) {
 					                double new_offset = Math.round(offset) + check / vpb;
-					                if(new_offset >= (double) OFFSET_DAC_MIN &&
-					                   new_offset <= (double) OFFSET_DAC_MAX) {
+					                if(new_offset >= OFFSET_DAC_MIN &&
+					                   new_offset <= OFFSET_DAC_MAX) {
 						                setOffsetDacRaw(client, slot, channel, (int) Math.round(new_offset));
 					                	double new_check = readDmm(client, dmmSlot);
 					                    if (Math.abs(new_check) < Math.abs(check))
@@ -1708,7 +1708,7 @@ public class CalibrationDialog extends JDialog {
 			            double[] values2 = new double[primes.length];
 			            // Normalize for gain equalization
 			            for (int v = 0; v < primes.length; v++) {
-			                primes2[v] = (double) primes[v] / (double) 32768.0;
+			                primes2[v] = primes[v] / 32768.0;
 			                // Codes are scaled so that 32768 maps to 1.0: 65521 gives about 1.9995
 			                // and 3 gives about 0.00009. Readings are scaled by the range, except
 			                // 40V, which is divided by 20. A 39.98V reading therefore becomes
@@ -1799,9 +1799,9 @@ public class CalibrationDialog extends JDialog {
 			    		// 2100 gives error 52 and ratio 52/2047*100, about 2.54. This result is
 			    		// written to the file but does not change passed.
 			    		if (var == VTEXFgenCalibrationConstantEnum.VTEXFgenCalibrationConstantOffset) {
-			    			double min = 0;
-			    			double max = 4095;
-			    			double mid = 2048;
+			    			double min = OFFSET_DAC_MIN;
+			    			double max = OFFSET_DAC_MAX;
+			    			double mid = OFFSET_DAC_MID;
 			    			double error = val - mid;
 			    			double spec = error > 0 ? max - mid : mid - min;
 			    			double ratio = error / spec * 100;
