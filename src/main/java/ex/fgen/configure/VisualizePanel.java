@@ -2,6 +2,7 @@ package ex.fgen.configure;
 
 import ex.Sfp;
 import ex.fgen.FgenCore;
+import ex.spec.Fgen.VTEXFgenInternalRangeEnum;
 import ex.swing.TitledBorder;
 
 import info.monitorenter.gui.chart.Chart2D;
@@ -217,8 +218,7 @@ public class VisualizePanel extends JPanel
 			@Override
 		  public String format(double value)
 				{
-				String s = u.getLabel(value);
-				return s;
+				return u.getLabel(value);
 				}
 			}
 
@@ -295,13 +295,13 @@ public class VisualizePanel extends JPanel
 		 * Draws one period of the waveform. The X axis runs from 0 to 1/freq in the chosen time
 		 * unit, and each sample is a flat step of width period/samples.
 		 */
-		public void update(List<Double> points, double range, double gain, double offset, double freq, String gfx)
+		public void update(List<Double> points, double range, double gain, double offset, double freq, String unit)
 			{
 			AUnit YUnit = UnitFactory.getInstance().getUnit(range, UnitSystemSI.getInstance());
-			getAxisY().getAxisTitle().setTitle( YUnit.getUnitName()+gfx);
+			getAxisY().getAxisTitle().setTitle( YUnit.getUnitName()+unit);
 			Range r = new Range(YUnit.getValue(-range), YUnit.getValue(range));
 			// Only an exact range of 40.0 starts the Y axis at 0 instead of -range.
-			if(range == 40.0) r.setMin(0.0);
+			if(range == VTEXFgenInternalRangeEnum.VTEXFgenInternalRange40V.doubleValue()) r.setMin(0.0);
 			getAxisY().setRangePolicy(new RangePolicyFixedViewport(r));
 			
 			// Before layout getWidth() is 0, so at least 100 points are kept.
@@ -375,7 +375,7 @@ public class VisualizePanel extends JPanel
 		/**
 		 * Rebuilds every chart on each call. A null sequence leaves the panel empty.
 		 */
-		public void update(List<FgenCore.SequencePoint> s, double range, double gain, double offset, double freq, String gfx)
+		public void update(List<FgenCore.SequencePoint> s, double range, double gain, double offset, double freq, String unit)
 			{
 			removeAll();
 			charts.clear();
@@ -402,7 +402,7 @@ public class VisualizePanel extends JPanel
 				c.setEnabled(en);
 				// freq is divided by the sample count, so each chart spans samples/freq. Example:
 				// 500 samples at 1000 gives 0.5.
-				c.update(w.data, range, gain, offset, freq/w.data.size(), gfx);
+				c.update(w.data, range, gain, offset, freq/w.data.size(), unit);
 				charts.add(c);
 				
 				if(col%2 == 0)
@@ -512,9 +512,9 @@ public class VisualizePanel extends JPanel
 			}
 		}
 	
-	public void update(int channel, List<Double> points, double range, double gain, double offset, double freq, String gfx)
+	public void update(int channel, List<Double> points, double range, double gain, double offset, double freq, String unit)
 		{
-		(getCharts().get(channel-1)).update(points, range, gain, offset, freq, gfx);
+		(getCharts().get(channel-1)).update(points, range, gain, offset, freq, unit);
 		// Visibility is read before seq changes, so the hidden or shown state carries over from
 		// the previously active view.
 		boolean shown = isChannelVisible(channel);
@@ -523,9 +523,9 @@ public class VisualizePanel extends JPanel
 		seq[channel-1] = false;
 		}
 	
-	public void update(int channel, FgenCore.Sequence s, double range, double gain, double offset, double freq, String gfx)
+	public void update(int channel, FgenCore.Sequence s, double range, double gain, double offset, double freq, String unit)
 		{
-		(getSCharts().get(channel-1)).update(s,range, gain, offset, freq, gfx);
+		(getSCharts().get(channel-1)).update(s,range, gain, offset, freq, unit);
 		boolean shown = isChannelVisible(channel);
 		(getCharts().get(channel-1)).setVisible(false);
 		(getSCharts().get(channel-1)).setVisible(shown);
