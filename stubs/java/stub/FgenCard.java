@@ -214,7 +214,7 @@ public class FgenCard implements Card {
             }
             case FgenDeleteConfiguration -> {
                 config(a[0]);
-                configs.remove((String) a[0]);
+                configs.remove(a[0]);
             }
             case FgenDeleteAllConfigurations -> configs.clear();
             case FgenGetListOfConfigurations -> {

@@ -407,9 +407,8 @@ public class SequenceDialog extends JDialog {
 		
 		setVisible(true);
 
-		InputMode ret = getInputMode();
 		// Any result other than OK falls through to return null.
-		switch (ret) {
+		switch (getInputMode()) {
 			case OK:
 				Sequence newOne = s.copy();
 				newOne.name = getNameField().getText();

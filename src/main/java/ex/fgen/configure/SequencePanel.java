@@ -361,27 +361,27 @@ public class SequencePanel extends JPanel {
 		 * the name shown in the list. New handles are appended. Handles missing from the map are
 		 * removed.
 		 */
-		public void updateSequences(Map<Integer, Sequence> waves) {
+		public void updateSequences(Map<Integer, Sequence> seqs) {
 			Integer[] myHandles = new Integer[getSequences().size()];
 			for(int i = 0; i < getSequences().size(); i++) {
 				myHandles[i] = getSequences().get(i).handle;
 			}
 
-			for(int h : waves.keySet()) {
+			for(int h : seqs.keySet()) {
 				int i = Arrays.indexOf(myHandles, h);
 				if(i >= 0) {
 					// The incoming sequence takes the list's current name, so a locally set name
 					// survives a refresh.
-					waves.get(h).name = getSequences().get(i).name;
-					getSequences().set(i, waves.get(h));
+					seqs.get(h).name = getSequences().get(i).name;
+					getSequences().set(i, seqs.get(h));
 					fireContentsChanged(this, i, i);
 				} else {
-					getSequences().add(waves.get(h));
+					getSequences().add(seqs.get(h));
 					fireIntervalAdded(this, getSequences().size() - 1, getSequences().size() - 1);
 				}
 			}
 			for(int h : myHandles) {
-				if(!waves.containsKey(h)) {
+				if(!seqs.containsKey(h)) {
 					for(int i = 0; i < getSequences().size(); i++) {
 						if(getSequences().get(i).handle == h) {
 							getSequences().remove(i);

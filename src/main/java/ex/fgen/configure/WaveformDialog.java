@@ -189,8 +189,8 @@ public class WaveformDialog extends JDialog
           double d = 0;
           
           if(o instanceof Long) d = ((Long)o).longValue();
-          else if(o instanceof Integer) d = (int) ((Integer)o).intValue();
-          else if(o instanceof Double) d = (double) ((Double)o).doubleValue();
+          else if(o instanceof Integer) d = ((Integer)o).intValue();
+          else if(o instanceof Double) d = ((Double)o).doubleValue();
           else return;
           
           // Rejecting here keeps the out-of-range text from being committed.
